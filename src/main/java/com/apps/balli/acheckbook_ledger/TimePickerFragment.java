@@ -1,0 +1,63 @@
+package com.apps.balli.acheckbook_ledger;
+
+import android.app.Dialog;
+import android.app.DialogFragment;
+import android.app.TimePickerDialog;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.text.format.DateFormat;
+import android.widget.TimePicker;
+
+/**
+ * A time picker that reports the chosen hour and minute to the handler given to its constructor.
+ * Its arguments must hold HOUR and MINUTE.
+ */
+public class TimePickerFragment extends DialogFragment {
+
+    public static final String HOUR = "Hour";
+    public static final String MINUTE = "Minute";
+    int mHour;
+    int mMinute;
+
+    Handler mHandler;
+
+    /**
+     * The framework cannot recreate this fragment with a non-default constructor. After a
+     * configuration change the handler would not be restored.
+     */
+    public TimePickerFragment(Handler handler) {
+        mHandler = handler;
+    }
+
+    @Override
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+
+        // Fails with a NullPointerException if no arguments were set.
+        Bundle args = getArguments();
+        mHour = args.getInt(HOUR);
+        mMinute = args.getInt(MINUTE);
+
+        TimePickerDialog.OnTimeSetListener mTimeSetListener = new TimePickerDialog.OnTimeSetListener() {
+
+            @Override
+            public void onTimeSet(TimePicker tp, int hour, int min) {
+                mHour = hour;
+                mMinute = min;
+
+                Bundle data = new Bundle();
+                data.putInt(HOUR, mHour);
+                data.putInt(MINUTE, mMinute);
+
+                // The result travels only in the Bundle, under the HOUR and MINUTE keys. The what
+                // field stays 0.
+                Message message = new Message();
+                message.setData(data);
+
+                mHandler.sendMessage(message);
+            }
+        };
+
+        return new TimePickerDialog(getActivity(), mTimeSetListener, mHour, mMinute, DateFormat.is24HourFormat(getActivity()));
+    }
+}
