@@ -200,10 +200,9 @@ public class ExportPopup extends AppCompatActivity {
 					// all
 				case 2:
 					selectedDateSpinnerPos = 2;
-					// Both bounds are left empty for the All option and are passed to the DB
-					// helper unchanged.
+					// An empty start and an end after every yyyyMMdd date take in all the rows.
 					startDate = "";
-					endDate = "";
+					endDate = "99999999";
 					dateLay.setVisibility(View.GONE);
 					break;
 

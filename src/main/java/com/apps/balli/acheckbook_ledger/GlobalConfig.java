@@ -1,6 +1,9 @@
 package com.apps.balli.acheckbook_ledger;
 
+import android.app.AlarmManager;
+import android.app.PendingIntent;
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Environment;
 import android.util.DisplayMetrics;
@@ -21,6 +24,8 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.Currency;
 import java.util.Locale;
+
+import com.apps.balli.acheckbook_ledger.reminder.ReminderService;
 
 /**
  * Shared constants and helpers. Most of the methods read the static settings field, which must be
@@ -52,6 +57,26 @@ public class GlobalConfig {
 
 	
 	
+	/**
+	 * Sets the daily alarm that runs ReminderService at the stored NotifyHour:NotifyMinute, from
+	 * the next such time on. The same request code replaces an alarm set before.
+	 */
+	public static void setReminderAlarm(Context ctx) {
+		SharedPreferences prefs = ctx.getSharedPreferences(PREF, 0);
+		Calendar c = Calendar.getInstance();
+		c.set(Calendar.HOUR_OF_DAY, prefs.getInt("NotifyHour", DEFAULT_NOTIFY_HOUR));
+		c.set(Calendar.MINUTE, prefs.getInt("NotifyMinute", DEFAULT_NOTIFY_MIN));
+		c.set(Calendar.SECOND, 0);
+		c.set(Calendar.MILLISECOND, 0);
+		if (c.getTimeInMillis() <= System.currentTimeMillis()) {
+			c.add(Calendar.DATE, 1);
+		}
+		PendingIntent pi = PendingIntent.getService(ctx, ALARM_CODE, new Intent(ctx, ReminderService.class),
+				PendingIntent.FLAG_UPDATE_CURRENT);
+		AlarmManager am = (AlarmManager) ctx.getSystemService(Context.ALARM_SERVICE);
+		am.setRepeating(AlarmManager.RTC_WAKEUP, c.getTimeInMillis(), AlarmManager.INTERVAL_DAY, pi);
+	}
+
 	public static DisplayMetrics getScreenWidthHeightInPixel(Context ctx) {
 		WindowManager wm = (WindowManager) ctx.getSystemService(Context.WINDOW_SERVICE);
 		DisplayMetrics metrics = new DisplayMetrics();

@@ -142,13 +142,20 @@ public class PasswordActivity  extends Activity implements OnClickListener {
 				}
 				else
 				{
-					Intent intent = new Intent(PasswordActivity.this, ConfirmPasswordActivity.class);
-					intent.putExtra("PASSCODE", passcode);
-					startActivity(intent);
-					finish();	
+					onNewPasscode(passcode);
 				}
 			}
 		}		
+	}
+
+	/**
+	 * Setup mode: the four digits just entered go to ConfirmPasswordActivity.
+	 */
+	protected void onNewPasscode(String passcode) {
+		Intent intent = new Intent(PasswordActivity.this, ConfirmPasswordActivity.class);
+		intent.putExtra("PASSCODE", passcode);
+		startActivity(intent);
+		finish();
 	}
 	
 	private int noneCounter = 0;

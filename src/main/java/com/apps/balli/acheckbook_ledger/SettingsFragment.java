@@ -566,6 +566,7 @@ public class SettingsFragment extends PreferenceFragment {
 			editor.putInt("NotifyHour", mHour);
 			editor.putInt("NotifyMinute", mMinute);
 			editor.commit();
+			GlobalConfig.setReminderAlarm(getActivity());
 		}
 	};
 

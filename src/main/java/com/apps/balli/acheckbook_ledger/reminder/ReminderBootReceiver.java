@@ -4,13 +4,16 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
+import com.apps.balli.acheckbook_ledger.GlobalConfig;
+
 /**
- * Receives the broadcast and returns without doing any work; nothing is scheduled here.
+ * After a reboot, sets the daily reminder alarm again.
  */
 public class ReminderBootReceiver extends BroadcastReceiver {
 
 	@Override
 	public void onReceive(Context context, Intent intent) {
+		GlobalConfig.setReminderAlarm(context);
 	}
 
 }

@@ -15,6 +15,7 @@ import android.os.PowerManager;
 
 import com.apps.balli.acheckbook_ledger.GlobalConfig;
 import com.apps.balli.acheckbook_ledger.LedgerDB;
+import com.apps.balli.acheckbook_ledger.MainActivity;
 import com.apps.balli.acheckbook_ledger.R;
 
 import java.io.IOException;
@@ -74,7 +75,7 @@ public class ReminderService extends IntentService {
             ndate = GlobalConfig.getSelectedDateFormat(mContext, dueDate);
         }
 
-        PendingIntent contentIntent = PendingIntent.getActivity(mContext, requestID, null,
+        PendingIntent contentIntent = PendingIntent.getActivity(mContext, requestID, new Intent(mContext, MainActivity.class),
                 PendingIntent.FLAG_UPDATE_CURRENT);
 
         String ns = Context.NOTIFICATION_SERVICE;
