@@ -7,9 +7,17 @@ import static org.junit.Assert.assertTrue;
 import android.content.Intent;
 import android.view.View;
 
+import android.app.Activity;
+import android.content.Context;
+import android.widget.CheckBox;
+import android.widget.TextView;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartTest extends TestSupport {
@@ -25,5 +33,55 @@ public class StartTest extends TestSupport {
         assertEquals(money(150), main.getSupportActionBar().getSubtitle());
         // the first start seeded the default categories
         assertEquals(8, db.fetchAllCategories(0).getCount());
+    }
+
+    private static void type(Activity keypad, String digits) {
+        for (char digit : digits.toCharArray()) {
+            click(keypad.findViewById(keypad.getResources().getIdentifier("btn" + digit, "id", keypad.getPackageName())));
+        }
+    }
+
+    @Test
+    public void passcodeGuardsTheStart() {
+        RuntimeEnvironment.getApplication().getSharedPreferences(GlobalConfig.PREF, Context.MODE_PRIVATE).edit()
+                .putBoolean("IS_PASSWORD_SETUP", true).putString("PASSCODE", "1234").commit();
+        MainActivity gate = start(MainActivity.class, new Intent());
+        assertTrue(gate.isFinishing());
+        PasswordActivity keypad = next(gate, PasswordActivity.class);
+
+        type(keypad, "9999");
+        TextView mismatch = keypad.findViewById(R.id.mismatchTV);
+        assertEquals(View.VISIBLE, mismatch.getVisibility());
+        assertEquals(keypad.getString(R.string.wrong_passcode), mismatch.getText().toString());
+        assertFalse(keypad.isFinishing());
+
+        type(keypad, "1234");
+        MainActivity main = next(keypad, MainActivity.class);
+        assertFalse(main.isFinishing());
+        assertTrue(texts(main.findViewById(R.id.rowLay)).contains(main.getString(R.string.no_account_info)));
+    }
+
+    @Test
+    public void passcodeIsSetOnlyWhenConfirmed() {
+        ActivityController<PasscodeScreen> controller = Robolectric.buildActivity(PasscodeScreen.class).setup();
+        PasscodeScreen screen = controller.get();
+        CheckBox box = screen.findViewById(R.id.passcodeCheckBtn);
+        click(box);
+        PasswordActivity keypad = next(screen, PasswordActivity.class);
+        type(keypad, "4321");
+        ConfirmPasswordActivity confirm = next(keypad, ConfirmPasswordActivity.class);
+        type(confirm, "4322");
+        PasswordActivity again = next(confirm, PasswordActivity.class);
+        assertEquals(View.VISIBLE, again.findViewById(R.id.mismatchTV).getVisibility());
+        assertEquals("", GlobalConfig.settings.getString("PASSCODE", ""));
+
+        type(again, "4321");
+        confirm = next(again, ConfirmPasswordActivity.class);
+        type(confirm, "4321");
+        assertTrue(confirm.isFinishing());
+        assertEquals("4321", GlobalConfig.settings.getString("PASSCODE", ""));
+        controller.pause().resume();
+        assertTrue(box.isChecked());
+        assertTrue(screen.findViewById(R.id.security_Q_ET).isEnabled());
     }
 }

@@ -4,9 +4,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -14,7 +17,6 @@ import android.widget.TextView;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
@@ -56,7 +58,53 @@ public abstract class TestSupport {
     }
 
     static void menu(Activity activity, int itemId) {
-        activity.onOptionsItemSelected(new RoboMenuItem(itemId));
+        shadowOf(activity).clickMenuItem(itemId);
+        idle();
+    }
+
+    /** The dialog of the support DialogFragment shown under the tag. */
+    static Dialog fragmentDialog(FragmentActivity activity, String tag) {
+        return ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(tag)).getDialog();
+    }
+
+    /** Starts the app and taps the account's row, as a user opens its ledger. */
+    static LedgerViewActivity openLedger(String accountName) {
+        MainActivity main = start(MainActivity.class, new Intent());
+        View row = (View) findText(main.findViewById(R.id.rowLay), accountName).getParent().getParent();
+        click(row);
+        return next(main, LedgerViewActivity.class);
+    }
+
+    static TextView findText(View view, String text) {
+        if (view instanceof TextView && ((TextView) view).getText().toString().equals(text)) {
+            return (TextView) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                TextView found = findText(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Presses the calculator's keys by their ids' names after "calc", then OK. */
+    static void calculate(FragmentActivity activity, String... keys) {
+        Dialog calc = fragmentDialog(activity, "CalcDialogFragment");
+        for (String key : keys) {
+            calc.findViewById(activity.getResources().getIdentifier("calc" + key, "id", activity.getPackageName())).performClick();
+        }
+        ((AlertDialog) calc).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+    }
+
+    /** Picks the date in the shown DatePickerFragment. */
+    static void pickDate(FragmentActivity activity, int year, int month, int day) {
+        DatePickerDialog picker = (DatePickerDialog) fragmentDialog(activity, "Date Picker");
+        picker.updateDate(year, month, day);
+        picker.getButton(DatePickerDialog.BUTTON_POSITIVE).performClick();
         idle();
     }
 
