@@ -29,16 +29,12 @@ public class CategoriesTest extends TestSupport {
     }
 
     private static Cursor find(String name) {
-        Cursor all = db().fetchAllCategories(0);
-        while (all.moveToNext()) {
-            if (all.getString(all.getColumnIndexOrThrow("category_name")).equals(name)) {
-                return all;
-            }
-        }
-        all = db().fetchAllCategories(1);
-        while (all.moveToNext()) {
-            if (all.getString(all.getColumnIndexOrThrow("category_name")).equals(name)) {
-                return all;
+        for (int isIncome = 0; isIncome < 2; isIncome++) {
+            Cursor all = db().fetchAllCategories(isIncome);
+            while (all.moveToNext()) {
+                if (all.getString(all.getColumnIndexOrThrow("category_name")).equals(name)) {
+                    return all;
+                }
             }
         }
         return null;

@@ -160,23 +160,6 @@ public class LedgerTest extends TestSupport {
         assertEquals(0, db().fetchMonthlyRecordsByAcc(id, "0", "99999999").getCount());
     }
 
-    private static EditText findEditText(AlertDialog dialog) {
-        android.view.View root = dialog.getWindow().getDecorView();
-        java.util.ArrayDeque<android.view.View> views = new java.util.ArrayDeque<>(List.of(root));
-        while (!views.isEmpty()) {
-            android.view.View v = views.pop();
-            if (v instanceof EditText) {
-                return (EditText) v;
-            }
-            if (v instanceof android.view.ViewGroup) {
-                for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
-                    views.push(((android.view.ViewGroup) v).getChildAt(i));
-                }
-            }
-        }
-        throw new AssertionError("no EditText");
-    }
-
     @Test
     public void rotateItemTogglesTheSavedOrientationAndHelpCanBeSilenced() {
         db().addNewAccount("Home", 100, 1, 0, 0);

@@ -84,4 +84,36 @@ public class StartTest extends TestSupport {
         assertTrue(box.isChecked());
         assertTrue(screen.findViewById(R.id.security_Q_ET).isEnabled());
     }
+
+    private static PasswordActivity gate() {
+        return next(start(MainActivity.class, new Intent()), PasswordActivity.class);
+    }
+
+    @Test
+    public void forgottenPasscodeIsPassedByTheAnswerOrSevenBlankTaps() {
+        RuntimeEnvironment.getApplication().getSharedPreferences(GlobalConfig.PREF, Context.MODE_PRIVATE).edit()
+                .putBoolean("IS_PASSWORD_SETUP", true).putString("PASSCODE", "1234")
+                .putString("SEC_Q", "First pet?").putString("SEC_A", "Rex").commit();
+        PasswordActivity keypad = gate();
+        click(keypad.findViewById(R.id.forgetPassTV));
+        findEditText(dialog()).setText("Tom");
+        clickButton(android.app.AlertDialog.BUTTON_POSITIVE);
+        assertFalse(keypad.isFinishing());
+        click(keypad.findViewById(R.id.forgetPassTV));
+        findEditText(dialog()).setText("Rex");
+        clickButton(android.app.AlertDialog.BUTTON_POSITIVE);
+        assertTrue(next(keypad, MainActivity.class).findViewById(R.id.rowLay) != null);
+        assertEquals("1234", GlobalConfig.settings.getString("PASSCODE", ""));
+
+        keypad = gate();
+        assertEquals(View.VISIBLE, keypad.findViewById(R.id.tap_7_TimesTV).getVisibility());
+        for (int tap = 0; tap < 6; tap++) {
+            click(keypad.findViewById(R.id.btnNone));
+        }
+        assertFalse(keypad.isFinishing());
+        click(keypad.findViewById(R.id.btnNone));
+        next(keypad, MainActivity.class);
+        assertFalse(GlobalConfig.settings.contains("PASSCODE"));
+        assertFalse(start(MainActivity.class, new Intent()).isFinishing());
+    }
 }

@@ -12,6 +12,7 @@ import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import org.junit.Before;
@@ -144,5 +145,22 @@ public abstract class TestSupport {
 
     static String money(float amount) {
         return GlobalConfig.getThousandComma(amount);
+    }
+
+    static EditText findEditText(AlertDialog dialog) {
+        View root = dialog.getWindow().getDecorView();
+        java.util.ArrayDeque<View> views = new java.util.ArrayDeque<>(List.of(root));
+        while (!views.isEmpty()) {
+            View v = views.pop();
+            if (v instanceof EditText) {
+                return (EditText) v;
+            }
+            if (v instanceof ViewGroup) {
+                for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                    views.push(((ViewGroup) v).getChildAt(i));
+                }
+            }
+        }
+        throw new AssertionError("no EditText");
     }
 }
