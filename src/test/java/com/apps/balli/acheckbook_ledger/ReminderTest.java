@@ -70,8 +70,7 @@ public class ReminderTest extends TestSupport {
         assertEquals(GlobalConfig.DEFAULT_NOTIFY_HOUR + ":" + GlobalConfig.DEFAULT_NOTIFY_MIN, alarm());
     }
 
-    private static List<Notification> runService(boolean notificationsOn) {
-        prefs().edit().putBoolean("IS_Notification_ON", notificationsOn).commit();
+    private static List<Notification> runService() {
         Calendar tomorrow = Calendar.getInstance();
         tomorrow.add(Calendar.DATE, 1);
         String due = tomorrow.get(Calendar.YEAR) + GlobalConfig.getDoubleDigitValue(tomorrow.get(Calendar.MONTH) + 1)
@@ -87,7 +86,7 @@ public class ReminderTest extends TestSupport {
 
     @Test
     public void serviceNotifiesTheScheduleWhoseReminderFallsToday() {
-        List<Notification> notifications = runService(true);
+        List<Notification> notifications = runService();
         assertEquals(1, notifications.size());
         Notification notification = notifications.get(0);
         Calendar tomorrow = Calendar.getInstance();
@@ -102,6 +101,12 @@ public class ReminderTest extends TestSupport {
 
     @Test
     public void serviceNotifiesNothingWhenNotificationsAreOff() {
-        assertEquals(0, runService(false).size());
+        MainActivity main = start(MainActivity.class, new Intent());
+        menu(main, R.id.saveBtn);
+        SettingsActivity settings = next(main, SettingsActivity.class);
+        android.preference.Preference onOff = settings.settingsFragment.findPreference("kNoti");
+        onOff.getOnPreferenceChangeListener().onPreferenceChange(onOff, false);
+        assertEquals(false, settings.settingsFragment.notifyTimePref.isEnabled());
+        assertEquals(0, runService().size());
     }
 }

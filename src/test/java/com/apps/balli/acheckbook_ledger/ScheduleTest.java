@@ -132,7 +132,16 @@ public class ScheduleTest extends TestSupport {
         click(add.findViewById(add.getResources().getIdentifier("weekday" + today, "id", add.getPackageName())));
         click(add.findViewById(R.id.weekday1));
         click(add.findViewById(R.id.weekday4));
+        click(add.findViewById(R.id.catLay));
+        View chooser = fragmentDialog(add, "ChooseCatDialog").getWindow().getDecorView();
+        click(chooser.findViewById(R.id.depositTV));
+        click(findText(chooser, "Salary"));
+        assertEquals("Salary", ((TextView) add.findViewById(R.id.categoryTV)).getText().toString());
         menu(add, R.id.saveBtn);
+        Cursor saved = db().fetchScheduleTrans(account);
+        saved.moveToFirst();
+        assertEquals("Salary", saved.getString(saved.getColumnIndexOrThrow("category_name")));
+        assertEquals(1, saved.getInt(saved.getColumnIndexOrThrow("r_exp_is_credit")));
 
         List<String> expected = new ArrayList<>();
         Calendar day = (Calendar) start.clone();

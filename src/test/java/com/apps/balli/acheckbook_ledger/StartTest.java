@@ -63,7 +63,12 @@ public class StartTest extends TestSupport {
 
     @Test
     public void passcodeIsSetOnlyWhenConfirmed() {
-        ActivityController<PasscodeScreen> controller = Robolectric.buildActivity(PasscodeScreen.class).setup();
+        MainActivity main = start(MainActivity.class, new Intent());
+        menu(main, R.id.saveBtn);
+        SettingsActivity settings = next(main, SettingsActivity.class);
+        settings.settingsFragment.passwordPref.getOnPreferenceClickListener().onPreferenceClick(settings.settingsFragment.passwordPref);
+        Intent passcodeScreen = org.robolectric.Shadows.shadowOf(settings).getNextStartedActivity();
+        ActivityController<PasscodeScreen> controller = Robolectric.buildActivity(PasscodeScreen.class, passcodeScreen).setup();
         PasscodeScreen screen = controller.get();
         CheckBox box = screen.findViewById(R.id.passcodeCheckBtn);
         click(box);
