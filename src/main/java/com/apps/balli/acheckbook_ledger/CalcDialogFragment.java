@@ -140,6 +140,9 @@ public class CalcDialogFragment extends DialogFragment implements View.OnClickLi
 				value = accumulated / value;
 			}
 		}
+		if (Double.isInfinite(value) || Double.isNaN(value)) {
+			value = 0; // a division by zero gives no amount
+		}
 		accumulated = value;
 		entry = plain(value);
 		startNew = true;
