@@ -775,6 +775,8 @@ public class AccountFragment extends Fragment {
 		inflater.inflate(R.menu.save_cancel_menu, menu);
 		menu.findItem(R.id.cancelBtn).setIcon(R.drawable.ic_action_new);
 		menu.findItem(R.id.saveBtn).setIcon(R.drawable.ic_action_settings_light);
+		menu.findItem(R.id.cancelBtn).setTitle(R.string.add_account);
+		menu.findItem(R.id.saveBtn).setTitle(R.string.settings);
 		super.onCreateOptionsMenu(menu, inflater);
 	}
 

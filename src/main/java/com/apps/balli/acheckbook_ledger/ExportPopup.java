@@ -780,6 +780,8 @@ public class ExportPopup extends AppCompatActivity {
 
 		menu.findItem(R.id.cancelBtn).setIcon(R.drawable.ic_action_share_light);
 		menu.findItem(R.id.saveBtn).setIcon(R.drawable.ic_action_email_light);
+		menu.findItem(R.id.cancelBtn).setTitle(R.string.share);
+		menu.findItem(R.id.saveBtn).setTitle(R.string.mail);
 
 		return super.onCreateOptionsMenu(menu);
 	}

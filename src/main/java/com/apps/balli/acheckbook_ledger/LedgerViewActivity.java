@@ -958,6 +958,7 @@ public class LedgerViewActivity extends AppCompatActivity implements ChooseCatDi
         getMenuInflater().inflate(R.menu.save_cancel_menu, menu);
         menu.findItem(R.id.cancelBtn).setVisible(false);
         menu.findItem(R.id.saveBtn).setIcon(R.drawable.ic_action_screen_rotation_light);
+        menu.findItem(R.id.saveBtn).setTitle(R.string.rotate);
         return true;
     }
 

@@ -55,6 +55,14 @@ public class AccountsTest extends TestSupport {
         return next(main, AddAccountPopup.class);
     }
 
+    /** The action bar's items show the title of what they do beside their icon, on a narrow screen too. */
+    @Test
+    public void actionBarItemsShowTheirTitles() {
+        MainActivity main = start(MainActivity.class, new Intent());
+        TextView add = findText(main.getWindow().getDecorView(), main.getString(R.string.add_account));
+        assertTrue(add != null && add.isShown());
+    }
+
     @Test
     public void addsAnAccountWithItsBalances() {
         MainActivity main = start(MainActivity.class, new Intent());
