@@ -2,8 +2,8 @@
  * Shows the user's ledger accounts as rows, reading them from LedgerDB and rebuilding the list on
  * each resume. onCreateView opens the database and starts a background task: on the first run it
  * inserts default categories, and on later runs it regenerates recurring schedule records. Each
- * onResume runs showAccountListAsync. That task clears arrList, fetches every account off the UI
- * thread with its balance computed, and then builds the rows on the UI thread through
+ * onResume runs showAccountListAsync. That task clears arrList, fetches every account into its own
+ * list off the UI thread with its balance computed, and then builds the rows on the UI thread through
  * showAccountRow and runAccountArrayList. Those methods also add up the shared totals, which are
  * stored in preferences and sent to the host activity. Row actions change the database and then
  * reload or redraw the list.
@@ -58,8 +58,8 @@ public class AccountFragment extends Fragment {
 	LedgerDB 				mDbHelper;
 	
 	/**
-	 * Every account from the last fetch, in cursor order. fetchAccounts fills it on a background
-	 * thread, and showAccountListAsync.onPreExecute clears it first.
+	 * Every account from the last fetch, in cursor order. fetchAccounts fills the task's own list on
+	 * a background thread, and showAccountListAsync.onPostExecute puts it here.
 	 */
 	private ArrayList<AccountDataHolder>		arrList;
 	/**
@@ -171,12 +171,12 @@ public class AccountFragment extends Fragment {
 	}
 	
 	/**
-	 * Runs on the background thread and touches only the database and arrList. Each account's
+	 * Runs on the background thread and touches only the database and the given list. Each account's
 	 * balance is initial + ledger (income minus expense) + transfer. Here transfer is the
 	 * isFrom=false sum minus the isFrom=true sum. Example: initial 100, income 50, expense 30, and
 	 * sums of 40 and 10 give 100 + 20 + 30 = 150.
 	 */
-	private void fetchAccounts(){
+	private void fetchAccounts(ArrayList<AccountDataHolder> arrList){
 		/*****All Account Detail for displaying in list view*********/
 		Cursor cur = mDbHelper.fetchAccounts();
 		// A null or empty cursor leaves arrList empty, and showAccountsList then shows the
@@ -798,11 +798,14 @@ public class AccountFragment extends Fragment {
 	}
 	
 	/**
-	 * onPreExecute runs on the UI thread and clears the list and totals; doInBackground fetches;
-	 * onPostExecute redraws. An exception during the fetch is printed, and the list is still drawn
-	 * with whatever rows were added.
+	 * onPreExecute runs on the UI thread and clears the list and totals; doInBackground fetches into
+	 * the task's own list; onPostExecute hands it to arrList and redraws. An exception during the
+	 * fetch is printed, and the list is still drawn with whatever rows were added.
 	 */
 	class showAccountListAsync extends AsyncTask<String, String, String>{
+		// A later reload fills its own list, so it never changes the rows being drawn.
+		ArrayList<AccountDataHolder> list = new ArrayList<AccountDataHolder>();
+
 		@Override
 		protected void onPreExecute() {
 			super.onPreExecute();
@@ -816,7 +819,7 @@ public class AccountFragment extends Fragment {
 		@Override
 		protected String doInBackground(String... urls) {
 			try {
-				fetchAccounts();
+				fetchAccounts(list);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -825,6 +828,11 @@ public class AccountFragment extends Fragment {
 
 		@Override
 		protected void onPostExecute(String unused) {
+			// A fragment that has left its activity has no rows to draw.
+			if (!isAdded()) {
+				return;
+			}
+			arrList = list;
 			showAccountsList();
 		}
 	}

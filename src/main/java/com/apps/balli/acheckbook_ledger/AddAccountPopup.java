@@ -226,14 +226,14 @@ public class AddAccountPopup extends AppCompatActivity implements CalcDialogFrag
 	        			//add account
 						int accOrder = GlobalConfig.settings.getInt("ACCOUNT_ORDER_NO", 0)+1;
 						// The new account's order is the stored preference plus one, and the
-						// preference is then saved as that order plus one. For example, a stored 0
-						// gives this account order 1 and leaves the preference at 2, so the next
-						// account gets 3.
+						// preference is then saved as that order. For example, a stored 0 gives
+						// this account order 1 and leaves the preference at 1, so the next account
+						// gets 2.
 						mDbHelper.addNewAccount(accountNameStr,amt,accOrder,isCreditAcc,
 								GlobalConfig.stringToFloat(limitAmtStr));
 						//Set Pref data
 						SharedPreferences.Editor edit = GlobalConfig.settings.edit();
-						edit.putInt("ACCOUNT_ORDER_NO", accOrder+1);
+						edit.putInt("ACCOUNT_ORDER_NO", accOrder);
 						// commit writes the preference synchronously before finish closes the
 						// screen.
 						edit.commit();

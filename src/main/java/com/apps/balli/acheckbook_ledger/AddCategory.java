@@ -285,7 +285,9 @@ public class AddCategory extends AppCompatActivity {
     private Drawable setImageColor(int catIconId, String catColor){
 
         // Resolves the drawable by the same "caticon" + index naming as getIcons.
-        Drawable img = ResourcesCompat.getDrawable(getResources(), getResources().getIdentifier("caticon" + catIconId, "drawable", getPackageName()), null);
+        // Mutated so the tint stays on this copy and does not reach the icon grid, which shares
+        // the resource's state.
+        Drawable img = ResourcesCompat.getDrawable(getResources(), getResources().getIdentifier("caticon" + catIconId, "drawable", getPackageName()), null).mutate();
         // Bounds are required because setCompoundDrawables draws with the drawable's own bounds
         // rather than its intrinsic size.
         img.setBounds(0, 0, iconWidth, iconWidth);

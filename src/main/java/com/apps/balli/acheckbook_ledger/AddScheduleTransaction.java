@@ -638,8 +638,8 @@ public class AddScheduleTransaction extends AppCompatActivity implements View.On
    };
 
     /**
-     * Copies column 0 of every payee row into an array sized from the row count. It returns null
-     * when the cursor is null or empty.
+     * Copies column 0 of every payee row into an array sized from the row count. It returns null,
+     * having closed the cursor, when the cursor is null or empty.
      */
     private String[] fetchPayees() {
 		Cursor cursor = mDbHelper.fetchPayees();
@@ -653,6 +653,7 @@ public class AddScheduleTransaction extends AppCompatActivity implements View.On
 			cursor.close();
 			return payees;
 		}else {
+			if(cursor != null) cursor.close();
 			return null;
 		}
     }

@@ -131,11 +131,11 @@ public class CategoryListFragment extends Fragment {
 
     /*
     This method is getting all the categories from Sq-Lite and storing
-    them in catArrList to be displayed
+    them in the given list, which the task hands to catArrList on the UI thread
      */
-    private void getAllCaegoriesFromDB(int isIncome) {
+    private void getAllCaegoriesFromDB(ArrayList<CategoryDataHolder> catArrList, int isIncome) {
 
-        // Cleared first so repeated loads replace the rows instead of adding duplicates.
+        // Cleared first so the list holds only the rows of this load.
         catArrList.clear();
 
         Cursor cursor = mDbHelper.fetchAllCategories(isIncome);
@@ -179,7 +179,7 @@ public class CategoryListFragment extends Fragment {
 
             catName.setText(catArrList.get(i).getCatName());
 
-            Drawable img = ResourcesCompat.getDrawable(getResources(),catArrList.get(i).getCatImageResourceId(), null);
+            Drawable img = ResourcesCompat.getDrawable(getResources(),catArrList.get(i).getCatImageResourceId(), null).mutate();
             img.setBounds(0, 0, btnWidth, btnWidth);
 
             img.setColorFilter(new PorterDuffColorFilter(Color.parseColor(catArrList.get(i).getCatColor()), PorterDuff.Mode.MULTIPLY));
@@ -276,6 +276,9 @@ public class CategoryListFragment extends Fragment {
     }
 
     class showListAsync extends AsyncTask<Integer, String, String> {
+        // Each load fills its own list, so a later load never changes the rows being drawn.
+        ArrayList<CategoryDataHolder> list = new ArrayList<>();
+
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
@@ -285,8 +288,8 @@ public class CategoryListFragment extends Fragment {
         protected String doInBackground(Integer... params) {
             try {
                 // Runs off the UI thread; any exception is printed and swallowed, and
-                // onPostExecute still draws whatever catArrList holds.
-                getAllCaegoriesFromDB(params[0]);
+                // onPostExecute still draws whatever this task's list holds.
+                getAllCaegoriesFromDB(list, params[0]);
 
             } catch (Exception e) {
                 e.printStackTrace();
@@ -300,8 +303,12 @@ public class CategoryListFragment extends Fragment {
 
         @Override
         protected void onPostExecute(String result) {
-
+            // A fragment that has left its activity has no rows to build.
+            if (!isAdded()) {
+                return;
+            }
             // Runs on the UI thread, which building and adding views requires.
+            catArrList = list;
             getCatListRow();
 
         }

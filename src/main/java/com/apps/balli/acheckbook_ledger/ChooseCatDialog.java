@@ -150,6 +150,8 @@ public class ChooseCatDialog extends DialogFragment{
 
 	//Async for showing the list of categories
 	class showListAsync extends AsyncTask<Integer, String, String> {
+		// Each load fills its own list, so a later load never changes the rows being drawn.
+		ArrayList<CategoryDataHolder> list = new ArrayList<CategoryDataHolder>();
 
 		@Override
 		protected void onPreExecute()
@@ -158,7 +160,7 @@ public class ChooseCatDialog extends DialogFragment{
 		}
 
 		/**
-		 * Fills catArrList off the UI thread. Any exception is only printed, so a failed load
+		 * Fills this task's list off the UI thread. Any exception is only printed, so a failed load
 		 * shows a short or empty list.
 		 */
 		protected String doInBackground(Integer... aurl)
@@ -166,7 +168,7 @@ public class ChooseCatDialog extends DialogFragment{
 			try{
 				
 				//get categories of the selected type
-				getAllCaegoriesFromDB(aurl[0]);
+				getAllCaegoriesFromDB(list, aurl[0]);
 
 			} catch(Exception e) {
 				e.printStackTrace(); 
@@ -180,12 +182,14 @@ public class ChooseCatDialog extends DialogFragment{
 		}
 
 		/**
-		 * Runs on the UI thread and rebuilds the rows from whatever catArrList holds at that
-		 * moment.
+		 * Runs on the UI thread and rebuilds the rows from whatever this task's list holds. A
+		 * dialog that was dismissed meanwhile has no rows to build.
 		 */
 		protected void onPostExecute(String unused)
 		{
+			if(!isAdded()) return;
 			//UI elements
+			catArrList = list;
 			getCatListRow();	
 
 		}
@@ -195,8 +199,8 @@ public class ChooseCatDialog extends DialogFragment{
 
 
 	//get all categories
-	private void getAllCaegoriesFromDB(int isIncomeVal) {
-		// Cleared first, so switching type replaces the list instead of adding to it.
+	private void getAllCaegoriesFromDB(ArrayList<CategoryDataHolder> catArrList, int isIncomeVal) {
+		// Cleared first, so the list holds only the categories of this load.
 		catArrList.clear();
 		
 		//fetching db for categories
@@ -250,7 +254,7 @@ public class ChooseCatDialog extends DialogFragment{
 
 			// Icon side is 9% of the width, so a 1080px width gives 97px.
 			int iconWh = screenWidthPixel*9/100;
-			Drawable img = ResourcesCompat.getDrawable(getResources(), catArrList.get(i).getCatImageResourceId(), null);
+			Drawable img = ResourcesCompat.getDrawable(getResources(), catArrList.get(i).getCatImageResourceId(), null).mutate();
 			img.setBounds(0, 0, iconWh, iconWh);
 			// The stored colour string must be something Color.parseColor accepts, for example
 			// "#FF0000", or the row build throws.

@@ -4,7 +4,8 @@
  * share the workbook afterwards. The export button and the two menu items set whatToDo and go
  * through performWithPermissions and performAction to start ExportFileAs. That task clears
  * expArrList, and its background step calls exportExcelFile, which fetches rows, sorts them,
- * computes the balance and writes the sheet. onPostExecute then acts on whatToDo. The shared state
+ * computes the balance and writes the sheet. onPostExecute then reports a failure or acts on
+ * whatToDo. The shared state
  * is startDate and endDate (yyyyMMdd strings set by the spinner or the pickers), expArrList and
  * exportDir.
  */
@@ -16,6 +17,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -397,6 +399,8 @@ public class ExportPopup extends AppCompatActivity {
 				// use sheet name same as file name
 				WritableSheet sheet = workbook.createSheet(fileName, 0);
 				String symbol = " (" + GlobalConfig.getCurrencySymbol() + ")";
+				// A cell that could not be written fails the export once the workbook is closed.
+				WriteException cellError = null;
 
 				try {
 					sheet.addCell(new Label(0, 0, getString(R.string.check_no)));
@@ -499,19 +503,30 @@ public class ExportPopup extends AppCompatActivity {
 					}
 				} catch (RowsExceededException e) {
 					e.printStackTrace();
+					cellError = e;
 				} catch (WriteException e) {
 					e.printStackTrace();
+					cellError = e;
 				}
 
-				workbook.write();
-
 				try {
-					workbook.close();
-				} catch (WriteException e) {
-					e.printStackTrace();
+					workbook.write();
+				} finally {
+					// Closed even when the write fails, so the file handle is released.
+					try {
+						workbook.close();
+					} catch (WriteException e) {
+						e.printStackTrace();
+						throw new IOException(e);
+					}
+				}
+				if (cellError != null) {
+					throw new IOException(cellError);
 				}
 			} catch (IOException e) {
 				e.printStackTrace();
+				// Handed on, so ExportFileAs reports the failure instead of a file.
+				throw e;
 			}
 		} else {
 			Toast.makeText(this, getString(R.string.sdcard_not_mounted), Toast.LENGTH_SHORT).show();
@@ -864,6 +879,17 @@ public class ExportPopup extends AppCompatActivity {
 			permission.requestPermissionsForAction(action);
 		}
 	}
+	/**
+	 * Goes on with the export that asked for storage access, once it is granted.
+	 */
+	@Override
+	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+		if (requestCode == Permissions.FileAction.WRITE.getCode() && grantResults.length > 0
+				&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+			performAction(Permissions.FileAction.WRITE);
+		}
+	}
 	//endregion
 
 	/**
@@ -904,7 +930,10 @@ public class ExportPopup extends AppCompatActivity {
 		protected void onPostExecute(String unused) {
 			progressBar.setVisibility(View.GONE);
 
-			if (whatToDo == SEND_MAIL) {
+			if (!isFileStore) {
+				Toast.makeText(ExportPopup.this, "Unable to export " + xlsFileName + ". Retry",
+						Toast.LENGTH_SHORT).show();
+			} else if (whatToDo == SEND_MAIL) {
 				// The path combines exportDir, which exportExcelFile set in the background step,
 				// with the stored file name.
 				sendEmail(new File(exportDir + File.separator + xlsFileName));

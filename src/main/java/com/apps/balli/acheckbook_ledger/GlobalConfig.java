@@ -110,9 +110,9 @@ public class GlobalConfig {
 
 		String currencySymbol;
 		// An index of -1 means no custom currency was chosen, so the symbol comes from the default
-		// locale.
+		// locale, as getThousandComma formats it; a locale without a country has the unknown one.
 		if(settings.getInt("CurrencyIndex", -1) == -1) {
-			Currency curr = Currency.getInstance(Locale.getDefault());
+			Currency curr = NumberFormat.getCurrencyInstance().getCurrency();
 			currencySymbol = curr.getSymbol();
 
 		} else {
@@ -289,9 +289,11 @@ public class GlobalConfig {
 		
 		// Copies the whole file through channels. An existing destination is overwritten.
 		FileChannel inChannel = new FileInputStream(src).getChannel();
-	    FileChannel outChannel = new FileOutputStream(dst).getChannel();
+	    FileChannel outChannel = null;
 	    try
 	    {
+	        // Opened inside the try, so the input channel is closed when the destination fails.
+	        outChannel = new FileOutputStream(dst).getChannel();
 	        inChannel.transferTo(0, inChannel.size(), outChannel);
 	    }
 	    finally

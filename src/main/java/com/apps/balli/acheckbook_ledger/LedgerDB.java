@@ -468,13 +468,14 @@ public class LedgerDB {
 								insert.execute();
 								insert.clearBindings();
 								start = Integer.parseInt(GlobalConfig.getNextBillDate("" + start, cycle, freq));
-								// Once the loop ends, nextDate holds the first date after today
-								// for this weekday, which becomes the next due date.
 								nextDate = start;
 							}
 							if (start > end) {
-								// Resets start to the base date so the next selected weekday
-								// begins its own run, instead of continuing past today.
+								// nextDate takes this weekday's first date after today, also
+								// when its very first date is after today, as its next due date.
+								// start is then reset to the base date so the next selected
+								// weekday begins its own run, instead of continuing past today.
+								nextDate = start;
 								start = Integer.parseInt(date);
 								break;
 							}
@@ -491,15 +492,18 @@ public class LedgerDB {
 				}
 			}
 			String upcomingDate = "" + nextDate;
-			// If nextDate is unchanged, no occurrence was inserted because every start fell after
-			// today. The first selected weekday's date is then used as the upcoming date.
+			// If nextDate is unchanged, no occurrence was inserted because the base date is after
+			// today. The earliest of the selected weekdays' first dates is then the upcoming date.
 			if (nextDate == Integer.parseInt(date)) {
 				String weeks[] = r_week_month_val.split(",");
+				int earliest = Integer.MAX_VALUE;
 				for (int i = 0; i < weeks.length; i++) {
 					if (Integer.parseInt(weeks[i]) == 1) {
-						upcomingDate = (""+GlobalConfig.getDateFromWeekday(i, date));
-						break;
+						earliest = Math.min(earliest, GlobalConfig.getDateFromWeekday(i, date));
 					}
+				}
+				if (earliest != Integer.MAX_VALUE) {
+					upcomingDate = "" + earliest;
 				}
 			} else {
 				// Otherwise the upcoming date is the smallest of the per-weekday next dates. For
@@ -543,6 +547,8 @@ public class LedgerDB {
 			rInsert.bindLong(11, catId);
 			rInsert.execute();
 			rInsert.clearBindings();
+			insert.close();
+			rInsert.close();
 			mDb.setTransactionSuccessful();
 		} catch (Exception e) {
 			Log.w("Batch Insertion:", e);
@@ -646,6 +652,8 @@ public class LedgerDB {
 			rInsert.bindLong(11, catId);
 			rInsert.execute();
 			rInsert.clearBindings();
+			insert.close();
+			rInsert.close();
 			mDb.setTransactionSuccessful();
 		} catch (Exception e) {
 			Log.w("Batch Insertion:", e);

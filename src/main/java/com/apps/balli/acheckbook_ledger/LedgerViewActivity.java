@@ -320,6 +320,7 @@ public class LedgerViewActivity extends AppCompatActivity implements ChooseCatDi
 		    cursor.close();
 		    return arr;
 		}
+		if(cursor != null) cursor.close();
 
 		return null;
 	}
@@ -363,7 +364,7 @@ public class LedgerViewActivity extends AppCompatActivity implements ChooseCatDi
 		return sum;
 	}
 	
-	private void fetchAllRecordsByAccount(){
+	private void fetchAllRecordsByAccount(ArrayList<ExpenseDataHolder> expArrList){
 		// The range selectedMonth+"01" to selectedMonth+"31" relies on yyyyMMdd string ordering
 		// and covers any month length.
 		Cursor cursor = mDbHelper.fetchMonthlyRecordsByAcc(selectedAccId, selectedMonth+"01", selectedMonth+"31");
@@ -402,7 +403,7 @@ public class LedgerViewActivity extends AppCompatActivity implements ChooseCatDi
 		if(cursor != null) cursor.close();
 	}
 	
-	private void fetchTransferRecord(){
+	private void fetchTransferRecord(ArrayList<ExpenseDataHolder> expArrList){
 		Cursor cursor = mDbHelper.fetchTransferRecordByDate(selectedMonth+"01", selectedMonth+"31", selectedAccId);
         if (null != cursor && cursor.getCount() > 0) {
             while (cursor.moveToNext()) {
@@ -572,7 +573,7 @@ public class LedgerViewActivity extends AppCompatActivity implements ChooseCatDi
 	 * Dates are "yyyyMMdd" strings, so lexical order equals chronological order. Collections.sort
 	 * is stable, so rows on the same day keep their fetch order: expenses first, then transfers.
 	 */
-	private void sortListByDate(){
+	private void sortListByDate(ArrayList<ExpenseDataHolder> expArrList){
         Collections.sort(expArrList, new Comparator<ExpenseDataHolder>() {
             @Override
             public int compare(ExpenseDataHolder data1, ExpenseDataHolder data2) {
@@ -889,9 +890,14 @@ public class LedgerViewActivity extends AppCompatActivity implements ChooseCatDi
 
 	/**
 	 * This task rebuilds the whole ledger. onPreExecute clears the list on the UI thread, the
-	 * background step queries, sorts and computes the opening balance, and onPostExecute redraws.
+	 * background step queries and sorts into the task's own list and computes the opening
+	 * balance, and onPostExecute hands both over and redraws. So a tap, or a later task, never
+	 * meets a list or a balance that a worker is still filling.
 	 */
 	class showListAsync extends AsyncTask<String, String, String> {
+		ArrayList<ExpenseDataHolder> list = new ArrayList<>();
+		float openingBalance;
+
 		@Override
 		protected void onPreExecute() {
 			super.onPreExecute();
@@ -906,19 +912,19 @@ public class LedgerViewActivity extends AppCompatActivity implements ChooseCatDi
 		@Override
 		protected String doInBackground(String... aurl) {
 			try{
-				fetchAllRecordsByAccount();
-                fetchTransferRecord();
+				fetchAllRecordsByAccount(list);
+                fetchTransferRecord(list);
                 // Sorting must come before getListRow, because the running balance builds up in
                 // list order.
-                sortListByDate();
+                sortListByDate(list);
 				
 				String previousMon;
 				String mon = selectedMonth;
 				
-				// Calendar.getInstance() keeps today's day-of-month. Only YEAR and MONTH are set
-				// here, so stepping back one month can still roll over on day 29-31. Going from
-				// "202403" on the 31st gives Feb 31, which normalizes into March.
+				// The day is set to the 1st first, so stepping back one month never rolls over on
+				// today's day 29-31: going from "202403" gives February, not March.
 				Calendar c = Calendar.getInstance();
+			    c.set(Calendar.DAY_OF_MONTH, 1);
 			    c.set(Calendar.YEAR, Integer.parseInt(mon.substring(0,4)));
 			    c.set(Calendar.MONTH, Integer.parseInt(mon.substring(4)) - 1);
 			    c.add(Calendar.MONTH, -1);
@@ -931,11 +937,10 @@ public class LedgerViewActivity extends AppCompatActivity implements ChooseCatDi
 			    // plus transfers received, minus transfers sent. The transfer sums only count up
 			    // to the end of the previous month. For example, with ledger 300, ACC_BAL 1000,
 			    // 200 received and 50 sent before this month, the month opens at 1450.
-			    cummAmount = fetchLedgerBalance(selectedAccId, mon) 
+			    openingBalance = fetchLedgerBalance(selectedAccId, mon) 
 			    		+ getIntent().getFloatExtra("ACC_BAL", 0f) 
 			    		+ fetchFromToTransferBalance(selectedAccId, false, previousMon) 
 			    		- fetchFromToTransferBalance(selectedAccId, true, previousMon);
-			    monthStartingBalance = cummAmount;
 			    
 			}catch(Exception e){
 				e.printStackTrace();
@@ -949,6 +954,9 @@ public class LedgerViewActivity extends AppCompatActivity implements ChooseCatDi
 
 		@Override
 		protected void onPostExecute(String unused) {
+			expArrList = list;
+			cummAmount = openingBalance;
+			monthStartingBalance = cummAmount;
 			showView();	
 		}
 	}
@@ -1022,7 +1030,7 @@ public class LedgerViewActivity extends AppCompatActivity implements ChooseCatDi
      */
     private Drawable setImageColor(int catIconId, String catColor){
         Drawable img = ResourcesCompat.getDrawable(getResources(),
-                getResources().getIdentifier("caticon" + catIconId , "drawable", getPackageName()), null);
+                getResources().getIdentifier("caticon" + catIconId , "drawable", getPackageName()), null).mutate();
         img.setBounds(0, 0, getWidth(), getWidth());
         img.setColorFilter(new PorterDuffColorFilter(Color.parseColor(catColor), PorterDuff.Mode.MULTIPLY));
         return img;
@@ -1121,7 +1129,7 @@ public class LedgerViewActivity extends AppCompatActivity implements ChooseCatDi
         if(isPayee && imgColor != null && imgId != 0){
 
             Drawable img = ResourcesCompat.getDrawable(getResources(),
-                    getResources().getIdentifier("caticon" + imgId , "drawable", getPackageName()), null);
+                    getResources().getIdentifier("caticon" + imgId , "drawable", getPackageName()), null).mutate();
             int width = getWidth();
             img.setBounds(0, 0, width, width);
             img.setColorFilter(new PorterDuffColorFilter(Color.parseColor(imgColor), PorterDuff.Mode.MULTIPLY));

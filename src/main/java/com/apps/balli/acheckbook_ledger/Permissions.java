@@ -52,7 +52,7 @@ public class Permissions {
 	public boolean shouldDisplayRationaleForAction(FileAction action) {
 		boolean shouldDisplay = false;
 		for (String permission : action.getPermissions()) {
-			if (!ActivityCompat.shouldShowRequestPermissionRationale(activity, permission)) {
+			if (ActivityCompat.shouldShowRequestPermissionRationale(activity, permission)) {
 				shouldDisplay = true;
 				break;
 			}

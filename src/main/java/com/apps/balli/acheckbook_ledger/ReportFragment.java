@@ -57,8 +57,11 @@ public class ReportFragment extends Fragment {
         // implement OnDataPass.
         passData(null);
         
-        mDbHelper = new LedgerDB(getActivity());
-        mDbHelper.open();
+        // A view made again from the back stack keeps the helper that is already open.
+        if (mDbHelper == null) {
+            mDbHelper = new LedgerDB(getActivity());
+            mDbHelper.open();
+        }
         
         // The range starts on day "01" of the current month, joined onto the month string, and
         // ends today.
@@ -273,29 +276,39 @@ public class ReportFragment extends Fragment {
             
  // perform in a workerthread (Backgroundthred)       
     class getReportAsync extends AsyncTask<String, String, String> {
-
+        // This task's own report, taken on the worker thread, so a later task cannot change or
+        // clear it while it is drawn.
+        String[] names;
+        int[] colors;
+        double[] sums;
+        float total;
       
         // On start
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            // Clears the arrays and the total on the UI thread before the worker runs, because
-            // fetchCatReport adds to totalAmount and does not reset it itself.
-            catName = null;
-            catColor = null;
-            catAmountSum = null;
-            totalAmount = 0;
-           
         }
         // do in background
         @Override
         protected String doInBackground(String... aurl) {
             try {
+               // Cleared on the worker, because fetchCatReport adds to totalAmount and does not
+               // reset it itself; tasks run one at a time, so only the worker uses these fields.
+               catName = null;
+               catColor = null;
+               catAmountSum = null;
+               totalAmount = 0;
                fetchCatReport();
                
             } catch (Exception e) {
                 e.printStackTrace();
+                // A failed fetch may leave the arrays half filled; it draws no chart.
+                catName = null;
             }
+            names = catName;
+            colors = catColor;
+            sums = catAmountSum;
+            total = totalAmount;
             return null;
         }
         
@@ -309,25 +322,32 @@ public class ReportFragment extends Fragment {
         // on conpletion
         @Override
         protected void onPostExecute(String unused) {
+            // A fragment that has left its activity has no chart to draw.
+            if (getActivity() == null) {
+                return;
+            }
 
             // Removes the previous chart before adding a new one, so repeated refreshes never
             // stack chart views inside pie_chart.
             if (mChartView != null) {
                 pie_chart.removeView(mChartView);
             }
+            if (names == null) {
+                return;
+            }
             // Labels get the amount and percentage appended only for real categories; the
             // empty-name placeholder from fetchCatReport keeps an empty label.
-            for (int i = 0; i < catName.length; i++) {
-                if (!catName[i].equals("")) {
-                    if(totalAmount != 0){
+            for (int i = 0; i < names.length; i++) {
+                if (!names[i].equals("")) {
+                    if(total != 0){
                         // Percent is rounded up per slice, so slices can add up to more than 100;
                         // for example three equal amounts of 10 out of 30 each show 34%.
-                        int per = (int) Math.ceil((catAmountSum[i]*100)/totalAmount);
-                        catName[i] += " " + GlobalConfig.getThousandComma((float)catAmountSum[i]) + " (" + per + "%)";
+                        int per = (int) Math.ceil((sums[i]*100)/total);
+                        names[i] += " " + GlobalConfig.getThousandComma((float)sums[i]) + " (" + per + "%)";
                     }
                 }
             }
-            mChartView = new ChartGraphicalView().showDonutPieChart(getActivity(), catName, catColor, catAmountSum);
+            mChartView = new ChartGraphicalView().showDonutPieChart(getActivity(), names, colors, sums);
             pie_chart.addView(mChartView, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
         }
     }
@@ -359,6 +379,9 @@ public class ReportFragment extends Fragment {
         // on conpletion
         @Override
         protected void onPostExecute(String unused) {
+            if (getActivity() == null) {
+                return;
+            }
             if (accNameList != null) {
                 ArrayAdapter<String> invTypeAdapter = new ArrayAdapter<String>(getActivity(),
                         android.R.layout.simple_spinner_item, accNameList);

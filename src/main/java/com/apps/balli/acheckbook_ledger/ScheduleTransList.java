@@ -75,12 +75,15 @@ public class ScheduleTransList extends AppCompatActivity{
 	}
 	
 	class showScheduleListAsync extends AsyncTask<String, String, String>{
+		// Each fetch fills its own list, which onPostExecute hands to arrList, so an earlier fetch
+		// still running never adds to the rows of a later one.
+		ArrayList<ExpenseDataHolder> list = new ArrayList<ExpenseDataHolder>();
 		
 		@Override
 		protected void onPreExecute() {
 			super.onPreExecute();
-			// The list is cleared on the UI thread before the background fetch refills it, so rows
-			// from the earlier pass are not repeated.
+			// The list is cleared on the UI thread; the background fetch fills the task's own list,
+			// which replaces it, so rows from the earlier pass are not repeated.
 			if(arrList != null){
 				arrList.clear();
 			}
@@ -89,10 +92,10 @@ public class ScheduleTransList extends AppCompatActivity{
 		@Override
 		protected String doInBackground(String... arg0) {
 			try{
-				fetchScheduleTrans();
+				fetchScheduleTrans(list);
 			}
 			catch(Exception e){
-				// A failed fetch leaves arrList with whatever rows were read before the failure,
+				// A failed fetch leaves the list with whatever rows were read before the failure,
 				// and only those rows are shown.
 				e.printStackTrace();
 			}
@@ -101,6 +104,7 @@ public class ScheduleTransList extends AppCompatActivity{
 		
 		@Override
 		protected void onPostExecute(String result) {
+			arrList = list;
 			if(rowLay != null){
 				rowLay.removeAllViews();	
 			}
@@ -120,10 +124,10 @@ public class ScheduleTransList extends AppCompatActivity{
 	}
 	
 	/**
-	 * Runs on the background thread. It fills arrList with one holder per cursor row, in the order
-	 * the query returns them.
+	 * Runs on the background thread. It fills the given list with one holder per cursor row, in the
+	 * order the query returns them.
 	 */
-	private void fetchScheduleTrans(){
+	private void fetchScheduleTrans(ArrayList<ExpenseDataHolder> arrList){
 		// A missing "ACC_ID" extra is passed on as -1.
 		Cursor c = mDbHelper.fetchScheduleTrans(getIntent().getIntExtra("ACC_ID", -1));
 		if(c != null && c.getCount() > 0){
@@ -210,7 +214,7 @@ public class ScheduleTransList extends AppCompatActivity{
             // the identifier is 0 and d ends up null.
             Drawable d = ResourcesCompat.getDrawable(getResources(),
 					getResources().getIdentifier("caticon"+arrList.get(i).getExpCatIconId(), "drawable",
-							getPackageName()), null);
+							getPackageName()), null).mutate();
 			// The icon is a square 9% of the screen width wide, for example 81 px on a 900 px
 			// screen.
 			int ht = getWidth();

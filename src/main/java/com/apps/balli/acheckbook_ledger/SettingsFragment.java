@@ -30,9 +30,9 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.text.NumberFormat;
 import java.util.Calendar;
 import java.util.Currency;
-import java.util.Locale;
 
 /***
  * This class provides a Setting screen for in the application.
@@ -253,6 +253,10 @@ public class SettingsFragment extends PreferenceFragment {
 			notifySoundPref.setTitle(getString(R.string.notify_sound));
 			notifySoundPref.setSummary(GlobalConfig.settings.getString("NotificationName", ""));
 			notificationCat.addPreference(notifySoundPref);
+			// Like the change listener above, the time and sound rows open usable only while
+			// notifications are on.
+			notifyTimePref.setEnabled(onOffPref.isChecked());
+			notifySoundPref.setEnabled(onOffPref.isChecked());
 
 			notifySoundPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 				@Override
@@ -284,9 +288,10 @@ public class SettingsFragment extends PreferenceFragment {
 			currencySummaryCat.setTitle(getResources().getString(R.string.currency));
 			root.addPreference(currencySummaryCat);
 
-			// Uses the currency of the device's default locale. This is the value shown when no
-			// manual currency is chosen.
-			final Currency defCurrency  =  Currency.getInstance(Locale.getDefault());
+			// Uses the currency of the device's default locale, as the amounts' formatter does, so
+			// a locale without a country gives the unknown currency instead of failing. This is the
+			// value shown when no manual currency is chosen.
+			final Currency defCurrency  =  NumberFormat.getCurrencyInstance().getCurrency();
 
 			// Default currency Preference
 			CheckBoxPreference defaultCurrPref = new CheckBoxPreference(getActivity());
@@ -709,15 +714,17 @@ public class SettingsFragment extends PreferenceFragment {
 
 	/**
 	 * Copies the file byte for byte. Returns true only when every step completes; any exception is
-	 * printed and gives false.
+	 * printed and gives false, and the streams it opened are closed.
 	 */
 	private boolean copyDBFile(String inFileName, String outFileName) throws IOException{
 		boolean result = false;
+		FileInputStream fis = null;
+		OutputStream output = null;
 		try{
 			File dbFile = new File(inFileName);
-			FileInputStream fis = new FileInputStream(dbFile);
+			fis = new FileInputStream(dbFile);
 
-			OutputStream output = new FileOutputStream(outFileName);
+			output = new FileOutputStream(outFileName);
 			byte[] buffer = new byte[1024];
 			int length;
 			// Stops as soon as read returns 0 or -1.
@@ -733,6 +740,11 @@ public class SettingsFragment extends PreferenceFragment {
 		catch (Exception e)
 		{		
 			e.printStackTrace();
+		}
+		finally
+		{
+			if (output != null) output.close();
+			if (fis != null) fis.close();
 		}
 		return result;
 	}
@@ -791,6 +803,10 @@ public class SettingsFragment extends PreferenceFragment {
 		private ProgressDialog p;
 		boolean isBackupCompleted = false;
 		Context context;
+		// backupDir is set by createFoldersInSD, which performAction calls before it creates this
+		// task. The name is made here, on the UI thread, since the screen may be gone by the time
+		// the copy runs.
+		String outFileName = backupDir+File.separator+getFileTitle()+"_LedgerDB.db";
 
 		public SDBackupDBSync(Context context) {
 			this.context = context;
@@ -813,9 +829,6 @@ public class SettingsFragment extends PreferenceFragment {
 		protected Boolean doInBackground(String... params) {
 
 			String inFileName = context.getDatabasePath("LedgerDB.db").toString();
-			// backupDir is set by createFoldersInSD, which performAction calls before it starts
-			// this task.
-			String outFileName = backupDir+File.separator+getFileTitle()+"_LedgerDB.db";
 			try {
 				isBackupCompleted = copyDBFile(inFileName, outFileName);
 			} catch (IOException e) {
@@ -827,21 +840,24 @@ public class SettingsFragment extends PreferenceFragment {
 		@Override
 		protected void onPostExecute(Boolean result) 
 		{
-			if (p != null && p.isShowing()) {
+			// A screen destroyed meanwhile, on rotation say, took its progress dialog and its
+			// database helper with it.
+			if (p != null && p.isShowing() && isAdded()) {
 				p.dismiss();
 				p = null;
 			}
 			// Runs after every attempt, whether or not the copy succeeded.
 			GlobalConfig.keepNoOfBackupFiles();
 			if (mDbHelper == null) {
-				mDbHelper = new LedgerDB(getActivity());
+				mDbHelper = new LedgerDB(context);
 			}
-			// Reopens the database in every case, so the fragment is usable again after a failure.
-			mDbHelper.open();
+			// Reopens the database whether or not the copy succeeded, so the fragment is usable
+			// again after a failure.
+			if (isAdded()) mDbHelper.open();
 			if (isBackupCompleted) {
-				Toast.makeText(getActivity(), "Backup Database Completed. \n File saved in: CheckbookLedger > Backups", Toast.LENGTH_SHORT).show();
+				Toast.makeText(context, "Backup Database Completed. \n File saved in: CheckbookLedger > Backups", Toast.LENGTH_SHORT).show();
 			} else {
-				Toast.makeText(getActivity(), "Unable to backup database. Retry", Toast.LENGTH_SHORT).show();
+				Toast.makeText(context, "Unable to backup database. Retry", Toast.LENGTH_SHORT).show();
 			}
 		}
 	}
@@ -889,18 +905,20 @@ public class SettingsFragment extends PreferenceFragment {
 		@Override
 		protected void onPostExecute(Boolean result) 
 		{
-			if (p != null && p.isShowing()) {
+			// A screen destroyed meanwhile, on rotation say, took its progress dialog and its
+			// database helper with it.
+			if (p != null && p.isShowing() && isAdded()) {
 				p.dismiss();
 				p = null;
 			}
 			if (mDbHelper == null) {
-				mDbHelper = new LedgerDB(getActivity());
+				mDbHelper = new LedgerDB(context);
 			}
-			mDbHelper.open();
+			if (isAdded()) mDbHelper.open();
 			if (isRestoreCompleted) {
-				Toast.makeText(getActivity(), "Restore Database Completed.", Toast.LENGTH_SHORT).show();
+				Toast.makeText(context, "Restore Database Completed.", Toast.LENGTH_SHORT).show();
 			} else {
-				Toast.makeText(getActivity(), "Unable to restore database. Retry", Toast.LENGTH_SHORT).show();
+				Toast.makeText(context, "Unable to restore database. Retry", Toast.LENGTH_SHORT).show();
 			}
 		}
 
@@ -911,9 +929,9 @@ public class SettingsFragment extends PreferenceFragment {
 		// The request code is the FileAction ordinal passed in requestPermissionsForAction.
 		FileAction action = FileAction.fromCode(actionCode);
 
-		boolean granted = true;
-		// Every requested permission must be granted. An empty result array leaves granted as
-		// true.
+		// Every requested permission must be granted. An empty result array, from an interrupted
+		// request, counts as not granted.
+		boolean granted = grantResults.length > 0;
 		for (int i = 0; i < grantResults.length; i++) {
 			if (grantResults[i] == PackageManager.PERMISSION_DENIED) {
 				granted = false;
@@ -1008,7 +1026,7 @@ public class SettingsFragment extends PreferenceFragment {
 		boolean shouldDisplay = false;
 
 		for (String permission : action.getPermissions()) {
-			if (!ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), permission)) {
+			if (ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), permission)) {
 				shouldDisplay = true;
 				break;
 			}

@@ -10,8 +10,8 @@ import android.text.format.DateFormat;
 import android.widget.TimePicker;
 
 /**
- * A time picker that reports the chosen hour and minute to the handler given to its constructor.
- * Its arguments must hold HOUR and MINUTE.
+ * A time picker that reports the chosen hour and minute to the handler given to its constructor,
+ * or, once recreated, to the settings screen's. Its arguments must hold HOUR and MINUTE.
  */
 public class TimePickerFragment extends DialogFragment {
 
@@ -23,15 +23,21 @@ public class TimePickerFragment extends DialogFragment {
     Handler mHandler;
 
     /**
-     * The framework cannot recreate this fragment with a non-default constructor. After a
-     * configuration change the handler would not be restored.
+     * The framework recreates the fragment, after a configuration change, through this
+     * constructor; onCreateDialog then takes the handler of the settings screen.
      */
+    public TimePickerFragment() {
+    }
+
     public TimePickerFragment(Handler handler) {
         mHandler = handler;
     }
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
+        if (mHandler == null) {
+            mHandler = ((SettingsActivity) getActivity()).settingsFragment.mHandler;
+        }
 
         // Fails with a NullPointerException if no arguments were set.
         Bundle args = getArguments();

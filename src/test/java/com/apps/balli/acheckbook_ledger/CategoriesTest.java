@@ -55,6 +55,16 @@ public class CategoriesTest extends TestSupport {
     }
 
     @Test
+    public void leavingTheTabBeforeItsListIsReadDrawsNoRows() {
+        MainActivity main = start(MainActivity.class, new Intent());
+        List<Runnable> held = holdAsyncTasks();
+        click(main.findViewById(R.id.catTab));
+        click(main.findViewById(R.id.accTab));
+        runHeld(held);
+        assertEquals(List.of(main.getString(R.string.no_account_info)), texts(main.findViewById(R.id.rowLay)));
+    }
+
+    @Test
     public void addsACategoryWithPickedColourAndIcon() {
         MainActivity main = categoriesTab();
         click(main.findViewById(R.id.depositTV));

@@ -1,6 +1,7 @@
 package com.apps.balli.acheckbook_ledger;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -85,6 +87,19 @@ public class ExportTest extends TestSupport {
         assertEquals(List.of("Market 30.0 0.0 120.0", "From Card 0.0 40.0 160.0", "Mistake (Void) 99.0 0.0 160.0"), rows(xls, 150));
         Sheet sheet = Workbook.getWorkbook(xls).getSheet(0);
         assertEquals("101", sheet.getCell(0, 2).getContents());
+    }
+
+    @Test
+    public void aFileThatCannotBeWrittenIsReportedAndNotMailed() throws Exception {
+        ExportPopup export = exportOfHome();
+        File folder = file("").getAbsoluteFile();
+        folder.getParentFile().mkdirs();
+        folder.delete();
+        assertTrue(folder.createNewFile());
+        click(export.findViewById(R.id.export));
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Unable to export"));
+        menu(export, R.id.saveBtn);
+        assertNull(shadowOf(export).getNextStartedActivity());
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.apps.balli.acheckbook_ledger;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.database.Cursor;
@@ -19,6 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.util.Calendar;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -71,6 +73,32 @@ public class ReportTest extends TestSupport {
         accounts.setSelection(1);
         idle();
         assertArrayEquals(new String[]{"Rent " + money(70) + " (70%)", "Groceries " + money(30) + " (30%)"}, report.catName);
+    }
+
+    @Test
+    public void aQuickSecondTapLetsTheFirstReportDrawItsOwnSlices() {
+        ReportFragment report = report(true);
+        List<Runnable> held = holdAsyncTasks();
+        report.getView().findViewById(R.id.doneTV).performClick();
+        held.remove(0).run();
+        report.getView().findViewById(R.id.depositTV).performClick();
+        idle();
+        assertArrayEquals(new String[]{"Rent " + money(70) + " (59%)", "Groceries " + money(50) + " (42%)"}, report.catName);
+        runHeld(held);
+        assertArrayEquals(new String[]{"Salary " + money(500) + " (100%)"}, report.catName);
+    }
+
+    @Test
+    public void leavingTheReportBeforeItsTasksEndDrawsNothing() {
+        ReportFragment report = report(true);
+        MainActivity main = (MainActivity) report.getActivity();
+        List<Runnable> held = holdAsyncTasks();
+        report.getView().findViewById(R.id.doneTV).performClick();
+        click(main.findViewById(R.id.accTab));
+        click(main.findViewById(R.id.reportTab));
+        click(main.findViewById(R.id.catTab));
+        runHeld(held);
+        assertTrue(texts(main.findViewById(R.id.rowLay)).contains("Rent"));
     }
 
     @Test

@@ -163,6 +163,36 @@ public class ScheduleTest extends TestSupport {
         assertEquals(next, nextDate());
     }
 
+    /** The weekly flags "0,1,..." with the given Calendar weekdays set. */
+    private static String weekdays(int... days) {
+        int[] flags = new int[7];
+        for (int day : days) {
+            flags[day - 1] = 1;
+        }
+        return java.util.Arrays.toString(flags).replaceAll("[\\[\\] ]", "");
+    }
+
+    @Test
+    public void weeklyNextDateIsTheNearestSelectedWeekday() {
+        // from three days ago on that weekday, which fell due, and on tomorrow's, which has not
+        account = (int) db().addNewAccount("Home", 0, 1, 0, 0);
+        db().weeklyBatchInsertion(10, account, "Gym", date(daysAgo(3)), 0, 1, 1,
+                weekdays(daysAgo(3).get(Calendar.DAY_OF_WEEK), daysAgo(-1).get(Calendar.DAY_OF_WEEK)), -1, -1);
+        assertEquals(List.of(date(daysAgo(3))), posted());
+        assertEquals(date(daysAgo(-1)), nextDate());
+
+        // from a Wednesday still to come, on Sundays and Thursdays: the Thursday comes first
+        Calendar wednesday = daysAgo(-1);
+        while (wednesday.get(Calendar.DAY_OF_WEEK) != Calendar.WEDNESDAY) {
+            wednesday.add(Calendar.DATE, 1);
+        }
+        account = (int) db().addNewAccount("Club", 0, 2, 0, 0);
+        db().weeklyBatchInsertion(10, account, "Pool", date(wednesday), 0, 1, 1, weekdays(Calendar.SUNDAY, Calendar.THURSDAY), -1, -1);
+        wednesday.add(Calendar.DATE, 1);
+        assertEquals(date(wednesday), nextDate());
+        assertEquals(0, posted().size());
+    }
+
     @Test
     public void nthAndLastWeekdayOfTheMonth() {
         account = (int) db().addNewAccount("Home", 0, 1, 0, 0);

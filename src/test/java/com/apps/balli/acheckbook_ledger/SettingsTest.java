@@ -3,12 +3,15 @@ package com.apps.balli.acheckbook_ledger;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.DialogFragment;
+import android.app.TimePickerDialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
@@ -23,11 +26,16 @@ import android.widget.TextView;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
@@ -190,19 +198,58 @@ public class SettingsTest extends TestSupport {
     }
 
     @Test
-    public void permissionGrantedAfterTheRequestGoesOnToTheBackup() {
+    public void permissionIsAskedThenExplainedAfterADenialAndTheGrantGoesOnToTheBackup() {
         SettingsActivity settings = settings();
         tap(settings, R.string.backup_db);
-        clickButton(AlertDialog.BUTTON_POSITIVE);
+        assertNull(ShadowDialog.getLatestDialog());
         ShadowActivity.PermissionsRequest request = shadowOf(settings).getLastRequestedPermission();
         assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, request.requestedPermissions[0]);
         assertEquals(null, backups());
+
+        shadowOf(settings.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE, true);
+        tap(settings, R.string.backup_db);
+        clickButton(AlertDialog.BUTTON_POSITIVE);
+        request = shadowOf(settings).getLastRequestedPermission();
 
         grantStorage();
         settings.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
                 new int[]{PackageManager.PERMISSION_GRANTED});
         idle();
         assertEquals(1, backups().length);
+    }
+
+    @Test
+    public void backupThatEndsAfterARotationIsStillReported() {
+        grantStorage();
+        ActivityController<SettingsActivity> controller = Robolectric.buildActivity(SettingsActivity.class).setup();
+        List<Runnable> held = holdAsyncTasks();
+        tap(controller.get(), R.string.backup_db);
+        controller.recreate();
+        runHeld(held);
+        assertEquals(1, backups().length);
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Backup Database Completed."));
+    }
+
+    @Test
+    public void timePickerKeptOverARotationStillSetsTheReminderTime() {
+        ActivityController<SettingsActivity> controller = Robolectric.buildActivity(SettingsActivity.class).setup();
+        tap(controller.get(), R.string.notify_time);
+        controller.recreate();
+        idle();
+        TimePickerDialog picker = (TimePickerDialog) ((DialogFragment) controller.get().getFragmentManager().findFragmentByTag("time_picker")).getDialog();
+        picker.updateTime(7, 30);
+        picker.getButton(TimePickerDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals(7, GlobalConfig.settings.getInt("NotifyHour", -1));
+        assertEquals("07:30", pref(controller.get().settingsFragment.getPreferenceScreen(), R.string.notify_time).getSummary());
+    }
+
+    @Test
+    @Config(qualifiers = "en")
+    public void aLocaleWithoutACountryOpensTheSettingsAndTheAccountScreen() {
+        assertEquals("", java.util.Locale.getDefault().getCountry());
+        assertNotNull(pref(settings().settingsFragment.getPreferenceScreen(), R.string.use_phone_currency));
+        start(AddAccountPopup.class, new Intent());
     }
 
     @Test

@@ -34,6 +34,20 @@ public abstract class TestSupport {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
     }
 
+    /** AsyncTasks started from now on wait in the list until the test runs them, as a slow worker would. */
+    static List<Runnable> holdAsyncTasks() {
+        List<Runnable> held = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        return held;
+    }
+
+    static void runHeld(List<Runnable> held) {
+        while (!held.isEmpty()) {
+            held.remove(0).run();
+            idle();
+        }
+    }
+
     static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }

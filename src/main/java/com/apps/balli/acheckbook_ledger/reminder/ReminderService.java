@@ -93,9 +93,9 @@ public class ReminderService extends IntentService {
                         + getResources().getString(R.string.due_on) + " "
                         + ndate).build();
 
-        // Replaces the flags set by the builder, so FLAG_INSISTENT, which repeats the sound until
-        // the user acts, is added alongside auto-cancel.
-        notification.flags = Notification.FLAG_AUTO_CANCEL | Notification.FLAG_INSISTENT;
+        // Keeps the flags set by the builder and adds FLAG_INSISTENT, which repeats the sound until
+        // the user acts, alongside auto-cancel.
+        notification.flags |= Notification.FLAG_AUTO_CANCEL | Notification.FLAG_INSISTENT;
         playNotification(mContext);
         mNM.notify(notifyId, notification);
     }
@@ -150,8 +150,8 @@ public class ReminderService extends IntentService {
             mPlayer.setAudioStreamType(AudioManager.STREAM_NOTIFICATION);
             mPlayer.prepare();
 
-            // The player releases itself only after playback finishes; if preparation fails first,
-            // it is never released.
+            // The player releases itself after playback finishes; if a step fails first, the
+            // catch releases it.
             mPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener(){
                 @Override
                 public void onCompletion(MediaPlayer mp) {
@@ -162,12 +162,16 @@ public class ReminderService extends IntentService {
             mPlayer.start();
         } catch (IllegalArgumentException e) {
             e.printStackTrace();
+            mPlayer.release();
         } catch (SecurityException e) {
             e.printStackTrace();
+            mPlayer.release();
         } catch (IllegalStateException e) {
             e.printStackTrace();
+            mPlayer.release();
         } catch (IOException e) {
             e.printStackTrace();
+            mPlayer.release();
         }
     }
 
