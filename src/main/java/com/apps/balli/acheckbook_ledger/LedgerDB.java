@@ -468,7 +468,6 @@ public class LedgerDB {
 								insert.execute();
 								insert.clearBindings();
 								start = Integer.parseInt(GlobalConfig.getNextBillDate("" + start, cycle, freq));
-								nextDate = start;
 							}
 							if (start > end) {
 								// nextDate takes this weekday's first date after today, also
