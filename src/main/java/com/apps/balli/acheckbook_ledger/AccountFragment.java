@@ -118,7 +118,7 @@ public class AccountFragment extends Fragment {
 		
 		// Must be assigned before either background task or showAccountsList reads
 		// GlobalConfig.settings.
-		GlobalConfig.settings = getActivity().getSharedPreferences("myPref", 0);
+		GlobalConfig.settings = getActivity().getSharedPreferences("myPref", Context.MODE_PRIVATE);
 		
 		DisplayMetrics metrics = GlobalConfig.getScreenWidthHeightInPixel(getActivity());
 		// Integer arithmetic truncates; for example, a 1920 px tall screen gives 1920/100 = 19 px.

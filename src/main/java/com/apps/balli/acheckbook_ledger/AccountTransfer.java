@@ -64,7 +64,7 @@ public class AccountTransfer extends AppCompatActivity  implements CalcDialogFra
 		mDbHelper.open();
 		// The preferences are assigned to the shared GlobalConfig.settings here because saving a
 		// new transfer later reads DEFAULT_IS_CLEARED from it.
-		GlobalConfig.settings = getSharedPreferences("myPref", 0);
+		GlobalConfig.settings = getSharedPreferences("myPref", MODE_PRIVATE);
 		
         weekFullStr = getResources().getStringArray(R.array.weekStr);
         

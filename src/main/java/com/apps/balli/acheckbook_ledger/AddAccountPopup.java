@@ -38,7 +38,7 @@ public class AddAccountPopup extends AppCompatActivity implements CalcDialogFrag
         super.onCreate(savedInstanceState);
         setContentView(R.layout.add_account);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        GlobalConfig.settings = getSharedPreferences("myPref", 0);
+        GlobalConfig.settings = getSharedPreferences("myPref", MODE_PRIVATE);
         // The shared calculator seed is reset so that no value left over from another screen is
         // carried in.
         GlobalConfig.costVal = "0";

@@ -77,7 +77,7 @@ public class AddCategory extends AppCompatActivity {
         mDbHelper = new LedgerDB(this);
         mDbHelper.open();
 
-        GlobalConfig.settings = getSharedPreferences("myPref",0);
+        GlobalConfig.settings = getSharedPreferences("myPref", MODE_PRIVATE);
  
         imageIDs = new int[NO_OF_CAT_ICONS];
 

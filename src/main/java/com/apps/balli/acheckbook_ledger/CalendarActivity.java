@@ -40,7 +40,7 @@ public class CalendarActivity extends AppCompatActivity {
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		getSupportActionBar().setTitle(getIntent().getStringExtra("ACC_NAME"));
 
-		GlobalConfig.settings = getSharedPreferences(GlobalConfig.PREF, 0);
+		GlobalConfig.settings = getSharedPreferences(GlobalConfig.PREF, MODE_PRIVATE);
 		mDbHelper = new LedgerDB(this);
 		mDbHelper.open();
 

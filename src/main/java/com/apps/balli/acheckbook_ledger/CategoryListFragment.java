@@ -58,7 +58,7 @@ public class CategoryListFragment extends Fragment {
         // Sends null to the host through dataPasser, which onAttach has already set.
         passData(null);
 
-        GlobalConfig.settings = getActivity().getSharedPreferences("myPref", 0);
+        GlobalConfig.settings = getActivity().getSharedPreferences("myPref", Context.MODE_PRIVATE);
 
         mDbHelper = new LedgerDB(getActivity());
         mDbHelper.open();

@@ -1,6 +1,7 @@
 package com.apps.balli.acheckbook_ledger;
 
 import android.app.Dialog;
+import android.content.Context;
 import android.database.Cursor;
 import android.graphics.Color;
 import android.graphics.PorterDuff;
@@ -74,7 +75,7 @@ public class ChooseCatDialog extends DialogFragment{
 
 		// Refreshes the shared preferences handle because GlobalConfig methods such as
 		// getCurrencySymbol read this static field.
-		GlobalConfig.settings = getActivity().getSharedPreferences(GlobalConfig.PREF, 0); //0 for private mode
+		GlobalConfig.settings = getActivity().getSharedPreferences(GlobalConfig.PREF, Context.MODE_PRIVATE);
 
 
 		//open db

@@ -106,7 +106,7 @@ public class ExportPopup extends AppCompatActivity {
 
 		// GlobalConfig.settings is assigned here before the format spinner listener writes to it,
 		// so onCreate must run before any format selection.
-		GlobalConfig.settings = getSharedPreferences("myPref", 0);
+		GlobalConfig.settings = getSharedPreferences("myPref", MODE_PRIVATE);
 		selectedDateFormatSpinnerPos = GlobalConfig.settings.getInt("DATE_FORMAT_POS", 0);
 
 		expArrList = new ArrayList<ExpenseDataHolder>();

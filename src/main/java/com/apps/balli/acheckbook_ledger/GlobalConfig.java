@@ -62,7 +62,7 @@ public class GlobalConfig {
 	 * the next such time on. The same request code replaces an alarm set before.
 	 */
 	public static void setReminderAlarm(Context ctx) {
-		SharedPreferences prefs = ctx.getSharedPreferences(PREF, 0);
+		SharedPreferences prefs = ctx.getSharedPreferences(PREF, Context.MODE_PRIVATE);
 		Calendar c = Calendar.getInstance();
 		c.set(Calendar.HOUR_OF_DAY, prefs.getInt("NotifyHour", DEFAULT_NOTIFY_HOUR));
 		c.set(Calendar.MINUTE, prefs.getInt("NotifyMinute", DEFAULT_NOTIFY_MIN));

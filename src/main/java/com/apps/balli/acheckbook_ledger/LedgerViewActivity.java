@@ -109,7 +109,7 @@ public class LedgerViewActivity extends AppCompatActivity implements ChooseCatDi
 
 		// This replaces the settings object read above for the orientation check, so settings must
 		// already be loaded before this activity starts.
-		GlobalConfig.settings = getSharedPreferences("myPref", 0);	
+		GlobalConfig.settings = getSharedPreferences("myPref", MODE_PRIVATE);	
 		
 		GlobalConfig.costVal = "0";
 

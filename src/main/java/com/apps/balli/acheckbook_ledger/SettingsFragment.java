@@ -60,7 +60,7 @@ public class SettingsFragment extends PreferenceFragment {
 		super.onCreate(savedInstanceState);
 		// Assigned before anything else because every preference below, and the handlers, read and
 		// write through GlobalConfig.settings.
-		GlobalConfig.settings = getActivity().getSharedPreferences("myPref", 0);
+		GlobalConfig.settings = getActivity().getSharedPreferences("myPref", Context.MODE_PRIVATE);
 		mDbHelper = new LedgerDB(getActivity());
 		// Kept open while the screen is shown. The backup and restore tasks close it around the
 		// file copy and reopen it afterwards.
