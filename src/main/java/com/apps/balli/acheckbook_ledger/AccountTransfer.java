@@ -287,11 +287,11 @@ public class AccountTransfer extends AppCompatActivity  implements CalcDialogFra
 						setResult(RESULT_OK, intent);
 					}
 					else {
-						int statusVal=0;
-						// New transfers are stored with status 1 when the DEFAULT_IS_CLEARED
-						// preference is true, and 0 otherwise.
+						int statusVal=LedgerViewActivity.NOT_CLEARED;
+						// New transfers are stored as CLEARED when the DEFAULT_IS_CLEARED
+						// preference is true, and NOT_CLEARED otherwise.
 						if(GlobalConfig.settings.getBoolean("DEFAULT_IS_CLEARED", false))
-							statusVal=1;
+							statusVal=LedgerViewActivity.CLEARED;
 						mDbHelper.insertTransfer(amount, fromAccId, toAccId, selectedDate, statusVal);
 					}
            	    	finish();

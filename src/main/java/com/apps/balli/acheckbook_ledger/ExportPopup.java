@@ -445,7 +445,7 @@ public class ExportPopup extends AppCompatActivity {
 							float dbtAmt;
 							float crdtAmt;
 
-							// status 2 marks a void entry, which is not added to the balance
+							// status VOID marks a void entry, which is not added to the balance
 							if (expArrList.get(i).isExpIsTransfer()) {
 								chkNo = "";
 
@@ -455,13 +455,13 @@ public class ExportPopup extends AppCompatActivity {
 								if (expArrList.get(i).getExpIsIncome() == getIntent().getIntExtra("ACC_ID", -1)) {
 									dbtAmt = (float) expArrList.get(i).getExpAmount();
 									crdtAmt = 0.0f;
-									if (expArrList.get(i).getExpIsStatus() != 2) {
+									if (expArrList.get(i).getExpIsStatus() != LedgerViewActivity.VOID) {
 										cummuAmt = (float) (cummuAmt - expArrList.get(i).getExpAmount());
 									}
 								} else {
 									dbtAmt = 0.0f;
 									crdtAmt = (float) expArrList.get(i).getExpAmount();
-									if (expArrList.get(i).getExpIsStatus() != 2) {
+									if (expArrList.get(i).getExpIsStatus() != LedgerViewActivity.VOID) {
 										cummuAmt = cummuAmt + expArrList.get(i).getExpAmount();
 									}
 								}
@@ -473,13 +473,13 @@ public class ExportPopup extends AppCompatActivity {
 								if (expArrList.get(i).getExpIsIncome() == 1) {
 									dbtAmt = 0.0f;
 									crdtAmt = (float) expArrList.get(i).getExpAmount();
-									if (expArrList.get(i).getExpIsStatus() != 2) {
+									if (expArrList.get(i).getExpIsStatus() != LedgerViewActivity.VOID) {
 										cummuAmt = cummuAmt + expArrList.get(i).getExpAmount();
 									}
 								} else {
 									dbtAmt = (float) expArrList.get(i).getExpAmount();
 									crdtAmt = 0.0f;
-									if (expArrList.get(i).getExpIsStatus() != 2) {
+									if (expArrList.get(i).getExpIsStatus() != LedgerViewActivity.VOID) {
 										cummuAmt = (float) (cummuAmt - expArrList.get(i).getExpAmount());
 									}
 								}
@@ -490,7 +490,7 @@ public class ExportPopup extends AppCompatActivity {
 									expArrList.get(i).getExpDate(), selectedDateFormatSpinnerPos)));
 							// Void rows stay in the sheet with their amounts shown, and their
 							// payee is tagged with the void label.
-							if (expArrList.get(i).getExpIsStatus() == 2) {
+							if (expArrList.get(i).getExpIsStatus() == LedgerViewActivity.VOID) {
 								sheet.addCell(new Label(2, i + 2, expArrList.get(i).getExpPayee()
 										+ " (" + getString(R.string.trans_void) + ")"));
 							} else {

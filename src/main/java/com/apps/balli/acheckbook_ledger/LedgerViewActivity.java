@@ -1037,10 +1037,10 @@ public class LedgerViewActivity extends AppCompatActivity implements ChooseCatDi
     }
 
     /**
-     * isVoid holds the row's status (NOT_CLEARED, CLEARED or VOID). balanceColor marks the
+     * status is the row's NOT_CLEARED, CLEARED or VOID. balanceColor marks the
      * below-minimum highlight. The columns are weighted 10/15/30/15/15/15 and sum to 1.
      */
-    private TableRow createTableRow(String number, String date, String payee, String debit, String credit, String balance, int isVoid,
+    private TableRow createTableRow(String number, String date, String payee, String debit, String credit, String balance, int status,
                                     final ExpenseDataHolder data, boolean isTotalRow, boolean balanceColor, String imgColor, int imgId) {
 
         final TableRow tbLayout = new TableRow(this);
@@ -1051,17 +1051,17 @@ public class LedgerViewActivity extends AppCompatActivity implements ChooseCatDi
 
         tbLayout.setBackgroundColor(Color.parseColor("#E5E5E5"));
 
-        tbLayout.addView(createTableRowCell(number, 0.10f, isTotalRow, isVoid, false, null, 0, false));//Number
+        tbLayout.addView(createTableRowCell(number, 0.10f, isTotalRow, status, false, null, 0, false));//Number
 
-        tbLayout.addView(createTableRowCell(date, 0.15f, isTotalRow, isVoid, false, null, 0, false));//Date
+        tbLayout.addView(createTableRowCell(date, 0.15f, isTotalRow, status, false, null, 0, false));//Date
 
-        tbLayout.addView(createTableRowCell(payee, 0.30f, isTotalRow, isVoid, false, imgColor, imgId, true));//Desc & Payee
+        tbLayout.addView(createTableRowCell(payee, 0.30f, isTotalRow, status, false, imgColor, imgId, true));//Desc & Payee
 
-        tbLayout.addView(createTableRowCell(debit, 0.15f, isTotalRow, isVoid, false, null, 0, false));//Debit
+        tbLayout.addView(createTableRowCell(debit, 0.15f, isTotalRow, status, false, null, 0, false));//Debit
 
-        tbLayout.addView(createTableRowCell(credit, 0.15f, isTotalRow, isVoid, false, null, 0, false));//Credit
+        tbLayout.addView(createTableRowCell(credit, 0.15f, isTotalRow, status, false, null, 0, false));//Credit
 
-        tbLayout.addView(createTableRowCell(balance, 0.15f, isTotalRow, isVoid, balanceColor, null, 0, false));//Balance
+        tbLayout.addView(createTableRowCell(balance, 0.15f, isTotalRow, status, balanceColor, null, 0, false));//Balance
 
         tbLayout.setTag(data);
         tbLayout.setOnClickListener(new View.OnClickListener() {
@@ -1111,7 +1111,7 @@ public class LedgerViewActivity extends AppCompatActivity implements ChooseCatDi
     }
 
     private TextView createTableRowCell(String text, float weight, boolean isTotalRow,
-                                        int isVoid, boolean balanceColor, String imgColor, int imgId, boolean isPayee) {
+                                        int status, boolean balanceColor, String imgColor, int imgId, boolean isPayee) {
 
         TextView tv = new TextView(this);
         TableRow.LayoutParams params1 = new TableRow.LayoutParams(0,
@@ -1145,16 +1145,16 @@ public class LedgerViewActivity extends AppCompatActivity implements ChooseCatDi
         // overrides these but is never applied to a void row.
         if(isTotalRow){
             tv.setBackgroundColor(Color.parseColor("#E5E5E5"));
-            if(balanceColor && isVoid != VOID)
+            if(balanceColor && status != VOID)
                 tv.setBackgroundColor(Color.parseColor("#F9D95E"));
         }else{
-            if(isVoid == CLEARED){
+            if(status == CLEARED){
                 // The strikethrough is cleared explicitly so that a view re-marked from void does
                 // not keep it.
                 tv.setPaintFlags(tv.getPaintFlags() & (~ Paint.STRIKE_THRU_TEXT_FLAG));
                 tv.setBackgroundColor(Color.parseColor("#C1FABF"));
             }else{
-                if(isVoid == VOID){
+                if(status == VOID){
                     tv.setBackgroundColor(Color.WHITE);
                     tv.setPaintFlags(tv.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
                 }else{
@@ -1162,7 +1162,7 @@ public class LedgerViewActivity extends AppCompatActivity implements ChooseCatDi
                     tv.setBackgroundColor(Color.WHITE);
                 }
             }
-            if(balanceColor && isVoid != VOID)
+            if(balanceColor && status != VOID)
                 tv.setBackgroundColor(Color.parseColor("#F9D95E"));
         }
         return tv;
