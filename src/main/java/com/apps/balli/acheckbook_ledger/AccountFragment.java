@@ -162,7 +162,7 @@ public class AccountFragment extends Fragment {
 		// Saved after the rows are drawn, because runAccountArrayList computes the total while
 		// drawing. commit writes synchronously.
 		SharedPreferences.Editor edit = GlobalConfig.settings.edit();
-		edit.putFloat(GlobalConfig.TRANS_INITIAL_BAL, (float) allTransferAndInitialTotal);
+		edit.putFloat(GlobalConfig.TRANS_INITIAL_BAL, allTransferAndInitialTotal);
 		edit.commit();
 		
 		// Sends the formatted sum of open balances to the host activity. This relies on onAttach

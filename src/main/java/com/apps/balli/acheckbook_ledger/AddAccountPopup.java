@@ -156,7 +156,7 @@ public class AddAccountPopup extends AppCompatActivity implements CalcDialogFrag
         	getSupportActionBar().setTitle(getString(R.string.add_account));
 
 			final TextView amountCurrentTV = (TextView) findViewById(R.id.amountCurrentTV);
-			amountCurrentTV.setText(GlobalConfig.getThousandComma((float) 0));
+			amountCurrentTV.setText(GlobalConfig.getThousandComma(0));
         	amountOpeningTV.setText("0");
         	amountLimitTV.setText("0");
         }

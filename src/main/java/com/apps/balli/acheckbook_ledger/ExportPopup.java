@@ -453,14 +453,14 @@ public class ExportPopup extends AppCompatActivity {
 								// When it equals this account the money leaves the account and
 								// counts as a debit; otherwise it counts as a credit.
 								if (expArrList.get(i).getExpIsIncome() == getIntent().getIntExtra("ACC_ID", -1)) {
-									dbtAmt = (float) expArrList.get(i).getExpAmount();
+									dbtAmt = expArrList.get(i).getExpAmount();
 									crdtAmt = 0.0f;
 									if (expArrList.get(i).getExpIsStatus() != LedgerViewActivity.VOID) {
-										cummuAmt = (float) (cummuAmt - expArrList.get(i).getExpAmount());
+										cummuAmt = cummuAmt - expArrList.get(i).getExpAmount();
 									}
 								} else {
 									dbtAmt = 0.0f;
-									crdtAmt = (float) expArrList.get(i).getExpAmount();
+									crdtAmt = expArrList.get(i).getExpAmount();
 									if (expArrList.get(i).getExpIsStatus() != LedgerViewActivity.VOID) {
 										cummuAmt = cummuAmt + expArrList.get(i).getExpAmount();
 									}
@@ -472,15 +472,15 @@ public class ExportPopup extends AppCompatActivity {
 								// other value is treated as a debit.
 								if (expArrList.get(i).getExpIsIncome() == 1) {
 									dbtAmt = 0.0f;
-									crdtAmt = (float) expArrList.get(i).getExpAmount();
+									crdtAmt = expArrList.get(i).getExpAmount();
 									if (expArrList.get(i).getExpIsStatus() != LedgerViewActivity.VOID) {
 										cummuAmt = cummuAmt + expArrList.get(i).getExpAmount();
 									}
 								} else {
-									dbtAmt = (float) expArrList.get(i).getExpAmount();
+									dbtAmt = expArrList.get(i).getExpAmount();
 									crdtAmt = 0.0f;
 									if (expArrList.get(i).getExpIsStatus() != LedgerViewActivity.VOID) {
-										cummuAmt = (float) (cummuAmt - expArrList.get(i).getExpAmount());
+										cummuAmt = cummuAmt - expArrList.get(i).getExpAmount();
 									}
 								}
 							}

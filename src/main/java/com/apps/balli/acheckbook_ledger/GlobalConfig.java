@@ -215,13 +215,7 @@ public class GlobalConfig {
 	
 	//currency format to float
 	public static float stringToFloat(String s) {
-		NumberFormat nf = null;
-		boolean useDefaultCurrencyFormat = false;
-
-		if(!useDefaultCurrencyFormat) {
-			nf = NumberFormat.getInstance(Locale.getDefault());
-
-		} 
+		NumberFormat nf = NumberFormat.getInstance(Locale.getDefault());
 
 		float b = 0.0f;
 		try {

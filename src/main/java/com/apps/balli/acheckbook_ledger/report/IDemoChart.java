@@ -6,7 +6,7 @@ import android.content.Intent;
 /**
  * The template for a simple demo chart.
  */
-public abstract interface IDemoChart {
+public interface IDemoChart {
 
     /**
      * Key strings under which a chart's name and description can be stored.
