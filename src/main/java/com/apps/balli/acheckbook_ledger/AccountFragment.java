@@ -211,23 +211,23 @@ public class AccountFragment extends Fragment {
 	 */
 	private float fetchLedgerBalance(int accId){
 		/**Fetch Ledger balances for selected account**/
-		float isExp 	= 0;
-		float isIncome 	= 0;
+		float expenseSum 	= 0;
+		float incomeSum 	= 0;
 		
 		Cursor cur = mDbHelper.fetchLedgerBalance(accId, null, true);
 		if(cur != null && cur.getCount() > 0){
 			while (cur.moveToNext()) {
 				if(cur.getInt(1)==0){
-					isExp	= cur.getFloat(0);
+					expenseSum	= cur.getFloat(0);
 				}else if(cur.getInt(1)==1){
-					isIncome= cur.getFloat(0);
+					incomeSum= cur.getFloat(0);
 				}
 			}
 		}
 		if (cur != null) {
 			cur.close();
 		}
-		return (isIncome-isExp);
+		return (incomeSum-expenseSum);
 	}
 	
 	/**
@@ -849,7 +849,7 @@ public class AccountFragment extends Fragment {
 		float r_exp_amount;
 		int r_exp_acc_id;
 		int r_exp_cat_id;
-		String r_exp_note;
+		String r_exp_payee_name;
 		String r_exp_date;
 		int r_exp_is_credit;
 		String r_week_mon_val;
@@ -864,7 +864,7 @@ public class AccountFragment extends Fragment {
 				r_exp_id		= cursor.getString(cursor.getColumnIndexOrThrow("r_exp_id"));
 				r_exp_amount	= cursor.getFloat(cursor.getColumnIndexOrThrow("r_exp_amount"));
 				r_exp_acc_id	= cursor.getInt(cursor.getColumnIndexOrThrow("r_exp_acc_id"));
-				r_exp_note		= cursor.getString(cursor.getColumnIndexOrThrow("r_exp_payee_name"));
+				r_exp_payee_name= cursor.getString(cursor.getColumnIndexOrThrow("r_exp_payee_name"));
 				r_exp_date		= cursor.getString(cursor.getColumnIndexOrThrow("r_exp_date"));
 				r_exp_is_credit	= cursor.getInt(cursor.getColumnIndexOrThrow("r_exp_is_credit"));
 				r_exp_freq		= cursor.getInt(cursor.getColumnIndexOrThrow("r_exp_freq"));
@@ -878,14 +878,14 @@ public class AccountFragment extends Fragment {
 				
 				//add or update new records as per frequency
 				if(r_exp_cycle==1){//if week is selected as Cycle
-					mDbHelper.weeklyBatchInsertion(r_exp_amount, r_exp_acc_id, r_exp_note, r_exp_date, r_exp_is_credit, r_exp_cycle, r_exp_freq,r_week_mon_val,r_exp_remind_val,r_exp_cat_id);
+					mDbHelper.weeklyBatchInsertion(r_exp_amount, r_exp_acc_id, r_exp_payee_name, r_exp_date, r_exp_is_credit, r_exp_cycle, r_exp_freq,r_week_mon_val,r_exp_remind_val,r_exp_cat_id);
 					
 				}else{//if month is selected as Cycle
 					String[] val	= { "0", "0" };
 					if(r_week_mon_val!=null && !r_week_mon_val.equals("")){
 						val				= r_week_mon_val.split(",");
 					}
-					mDbHelper.batchInsertion(r_exp_amount, r_exp_acc_id, r_exp_note, r_exp_date, r_exp_is_credit, r_exp_cycle, r_exp_freq,r_week_mon_val, Integer.parseInt(val[0]),Integer.parseInt(val[1]), r_exp_remind_val,r_exp_cat_id);
+					mDbHelper.batchInsertion(r_exp_amount, r_exp_acc_id, r_exp_payee_name, r_exp_date, r_exp_is_credit, r_exp_cycle, r_exp_freq,r_week_mon_val, Integer.parseInt(val[0]),Integer.parseInt(val[1]), r_exp_remind_val,r_exp_cat_id);
 				}
 			}
 		}

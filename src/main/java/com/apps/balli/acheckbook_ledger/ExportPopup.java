@@ -344,30 +344,30 @@ public class ExportPopup extends AppCompatActivity {
 		// same array the spinner shows, indexed by selectedDateSpinnerPos.
 		String[] dateArr = getDateSpinnerArr();
 
-		String csvFileName = getIntent().getStringExtra("ACC_NAME")
+		String xlsFileName = getIntent().getStringExtra("ACC_NAME")
 				+ "_" + dateArr[selectedDateSpinnerPos] + ".xls";
 
 		// Slashes, hyphens and spaces become underscores and commas are dropped. For example,
 		// "Joint-Acc" with the label "Dec 2013" becomes "Joint_Acc_Dec_2013.xls".
-		if(csvFileName.contains("/")){
-			csvFileName = csvFileName.replaceAll("/", "_");
+		if(xlsFileName.contains("/")){
+			xlsFileName = xlsFileName.replaceAll("/", "_");
 		}
-		if(csvFileName.contains("-")){
-			csvFileName = csvFileName.replaceAll("-", "_");
+		if(xlsFileName.contains("-")){
+			xlsFileName = xlsFileName.replaceAll("-", "_");
 		}
-		if(csvFileName.contains(" ")){
-			csvFileName = csvFileName.replaceAll(" ", "_");
+		if(xlsFileName.contains(" ")){
+			xlsFileName = xlsFileName.replaceAll(" ", "_");
 		}
 
-		if(csvFileName.contains(",")){
-			csvFileName = csvFileName.replaceAll(",", "");
+		if(xlsFileName.contains(",")){
+			xlsFileName = xlsFileName.replaceAll(",", "");
 		}
 		// replaceAll matches from left to right without overlap, so a run of three underscores
 		// becomes two.
-		if(csvFileName.contains("__")){
-			csvFileName = csvFileName.replaceAll("__", "_");
+		if(xlsFileName.contains("__")){
+			xlsFileName = xlsFileName.replaceAll("__", "_");
 		}
-		return csvFileName;
+		return xlsFileName;
 	}
 
 	/**
@@ -636,16 +636,16 @@ public class ExportPopup extends AppCompatActivity {
 	 * @return float
 	 */
 	private float fetchLedgerBalance(int accId) {
-		float isIncome = 0;
-		float isExp = 0;
+		float incomeSum = 0;
+		float expenseSum = 0;
 
 		Cursor cur = mDbHelper.fetchLedgerBalance(accId, startDate, false);
 		if (cur != null && cur.getCount() > 0) {
 			while (cur.moveToNext()) {
 				if (cur.getInt(1) == 0) {
-					isExp = cur.getFloat(0);
+					expenseSum = cur.getFloat(0);
 				} else if (cur.getInt(1) == 1) {
-					isIncome = cur.getFloat(0);
+					incomeSum = cur.getFloat(0);
 				}
 			}
 		}
@@ -654,7 +654,7 @@ public class ExportPopup extends AppCompatActivity {
 			cur.close();
 		}
 
-		return (isIncome - isExp);
+		return (incomeSum - expenseSum);
 	}
 
 	/**

@@ -449,13 +449,13 @@ public class LedgerDB {
 				String weeks[] = r_week_month_val.split(",");
 				for (int i = 0; i < weeks.length; i++) {
 					if (Integer.parseInt(weeks[i]) == 1) {
-						boolean bool = true;
+						boolean isFirstPass = true;
 						while (start <= end) {
-							if (bool) {
+							if (isFirstPass) {
 								// On the first pass for a weekday, the start is moved from the
 								// base date to that weekday's first date.
 								start = GlobalConfig.getDateFromWeekday(i, date);
-								bool = false;
+								isFirstPass = false;
 							}
 							if (start <= end) {
 								insert.bindDouble(1, amount);

@@ -330,19 +330,19 @@ public class LedgerViewActivity extends AppCompatActivity implements ChooseCatDi
 	 * is the sum. Returns income minus expenses, which is 0 when there are no rows.
 	 */
 	private float fetchLedgerBalance(int accId, String month){
-		float isExp = 0, isIncome = 0;
+		float expenseSum = 0, incomeSum = 0;
 		Cursor cur = mDbHelper.fetchLedgerBalance(accId, month, true);
 		if(cur != null && cur.getCount() > 0){
 			while(cur.moveToNext()){
 				if(cur.getInt(1) == 0){
-					isExp = cur.getFloat(0);
+					expenseSum = cur.getFloat(0);
 				}else if(cur.getInt(1) == 1){
-					isIncome = cur.getFloat(0);
+					incomeSum = cur.getFloat(0);
 				}
 			}
 		}
 		if(cur != null) cur.close();
-		return isIncome - isExp;
+		return incomeSum - expenseSum;
 	}
 	
 	/**
