@@ -160,16 +160,7 @@ public class ReminderService extends IntentService {
             });
 
             mPlayer.start();
-        } catch (IllegalArgumentException e) {
-            e.printStackTrace();
-            mPlayer.release();
-        } catch (SecurityException e) {
-            e.printStackTrace();
-            mPlayer.release();
-        } catch (IllegalStateException e) {
-            e.printStackTrace();
-            mPlayer.release();
-        } catch (IOException e) {
+        } catch (IllegalArgumentException | SecurityException | IllegalStateException | IOException e) {
             e.printStackTrace();
             mPlayer.release();
         }
